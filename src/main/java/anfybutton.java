@@ -1,0 +1,2617 @@
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AudioClip;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.image.DirectColorModel;
+import java.awt.image.ImageObserver;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class anfybutton
+        extends Applet
+        implements Runnable, ImageObserver {
+    private boolean ready = false;
+    private boolean spareFlag = false;
+    private int appWidth;
+    private int appHeight;
+    private Image bufImage;
+    private Graphics bufGraphics;
+    private Thread animThread;
+    int spareInt;
+    Image backImage;
+    int scaledWidth;
+    int scaledHeight;
+    boolean borderOn = true;
+    boolean animated = false;
+    private Image aniImage;
+    int aniX;
+    int aniY;
+    boolean aniDone = false;
+    int gcInterval;
+    int priorityMin;
+    int priorityMax;
+    int sleepMs;
+    long lastTime;
+    String linkTarget;
+    boolean newWindow = false;
+    URL documentUrl;
+    String statusText;
+    Frame frame;
+    Lware lware;
+    boolean restricted = false;
+    Color bgColor;
+    Color fgColor;
+    int bgRgb;
+    int fgRgb;
+    Color[] palette;
+    int[] paletteRgb;
+    final int paletteSize = 5;
+    MediaTracker mediaTracker;
+    int[] tilePixels;
+    int[] drawPixels;
+    int[] backPixels;
+    int[] spareArrayA;
+    int[] spareArrayB;
+    int[] spareArrayC;
+    int bufWidth;
+    int bufHeight;
+    Image screenImage;
+    int borderX;
+    int borderY;
+    String bgImageName;
+    String spareString;
+    Image spareImage;
+    int borderWidth;
+    Font labelFont;
+    int buttonCount;
+    int[] buttonX;
+    int[] buttonY;
+    int[] buttonW;
+    int[] buttonH;
+    int[] buttonWidth;
+    int[] buttonHeight;
+    Rectangle[] buttonRects;
+    int[] frameCount;
+    Color[][] buttonPalettes;
+    int[][] buttonPaletteRgb;
+    int[] edgeX;
+    int[] edgeY;
+    int[][][] buttonEdges;
+    int[] unusedInts;
+    String[] pluginNames;
+    anfybuttonplugin[] plugins;
+    String[] backNames;
+    String[] overlayNames;
+    Image[] unusedImages;
+    int[] effectType;
+    int[] effectAmount;
+    String[] fillColorText;
+    int[] fillColors;
+    int[][] buttonScreens;
+    int[][] foregroundPixels;
+    boolean[][] foregroundMask;
+    int[] foregroundW;
+    int[] foregroundH;
+    String[] foregroundText;
+    String[] labelText;
+    String[] linkUrls;
+    String[] hoverSoundUrls;
+    String[] clickSoundUrls;
+    AudioClip[] hoverSounds;
+    AudioClip[] clickSounds;
+    int[][] labelPixels;
+    int[] labelW;
+    int[] labelH;
+    boolean animateHovered = false;
+    boolean animateOnlyActive = false;
+    float zoomScale = 1.0F;
+    float zoomMax = 1.0F;
+    float zoomStep;
+    boolean labelsEnabled = false;
+    int labelSize;
+    int labelColor1 = -129;
+    int labelColor2;
+    int labelX;
+    int labelY;
+    boolean lensEnabled = false;
+    Graphics scrollGraphics;
+    Image unusedScrollImage;
+    int viewWidth;
+    int viewHeight;
+    int scrollX;
+    int scrollY;
+    int textWidth;
+    int lineHeight;
+    int descent;
+    String scrollText;
+    int scrollSpeed;
+    boolean scrolling;
+    boolean shadowText;
+    Color textColor;
+    Color shadowColor;
+    Font scrollFont;
+    int waveDepth;
+    int waveShift;
+    int waveAngle;
+    int waveOffset;
+    int[] waveY;
+    int[] waveClipY;
+    String[] scrollLines;
+    int scrollMode;
+    int zoomCount;
+    Font[] zoomFonts;
+    int zoomMinSize;
+    int zoomMaxSize;
+    private int hoverAmplitude;
+    int hoverY;
+    int hoverPhase;
+    int hoverStep;
+    int lineY;
+    int lineSpacing;
+    int[] lineX;
+    int zoomIndex;
+    int zoomLine;
+    float centerX;
+    float centerY;
+    int clipHeight;
+    int clipBottom;
+    final String decoded = decryptString("");
+    boolean hovered = false;
+    boolean aniLoaded = false;
+    final int[] paletteLevels = {20, 120, 180, 232, 255};
+    float zoomVelocity;
+    Thread runThread;
+    private Toolkit toolkit;
+    int mouseX;
+    int mouseY;
+    int pressedIndex = -1;
+    int lastHoverIndex = -1;
+    boolean clicked = false;
+    int hoverIndex = -1;
+    int lensRadius;
+    int lensCenterX;
+    int lensCenterY;
+    int lensSize;
+    int[] lensSrcX;
+    int[] lensSrcY;
+    int[] lensPixels;
+    double lensInvT;
+    int lensLeft;
+    int lensTop;
+    int spareIntE;
+    int lensCount;
+    double lensScale;
+    double lensOffset;
+    double lensStrength;
+    double lensXScale;
+    double lensYScale;
+    double spareD1;
+    double spareD2;
+    double spareD3;
+    double spareD4;
+    int spareIntA;
+    int spareIntB;
+    double spareD5;
+    double spareD6;
+    int spareIntC;
+    int spareIntD;
+    double spareD7;
+    double spareD8;
+    double spareD9;
+    double spareD10;
+    boolean lensLinear = true;
+    anfy altPixelSource;
+    MemoryImageSource pixelSource;
+    public static int debugFlag;
+
+    public String getAppletInfo() {
+        return decryptString("");
+    }
+
+    public synchronized void prepscaled() {
+        int flag = 0;
+
+        prepareImage(bufImage, scaledWidth, scaledHeight, this);
+        notifyAll();
+
+        while ((flag & 0xF0) == 0) {
+            Thread.yield();
+            flag = checkImage(bufImage, scaledWidth, scaledHeight, this);
+        }
+    }
+
+    public void scrollinitial() {
+        scrolling = false;
+        String mode_str = getParameter(decryptString(""));
+        if (
+                (mode_str != null)
+                        && (!(mode_str.equalsIgnoreCase(decryptString(""))))) {
+            String scroll_direction = getParameter(decryptString(""));
+
+            if (scroll_direction == null) scroll_direction = decryptString("");
+
+            if (scroll_direction.equals(decryptString("")))
+                scrollMode = (0);
+            else if (scroll_direction.equals(decryptString("")))
+                scrollMode = (1);
+            else if (scroll_direction.equals(decryptString("")))
+                scrollMode = (2);
+            else if (scroll_direction.equals(decryptString("")))
+                scrollMode = (3);
+
+            if (scrollMode == (0)) {
+                GetTheString(mode_str, (0));
+                if (null != scrollText) scrolling = true;
+            } else {
+                GetTheString(mode_str, (1));
+                if (null != scrollLines) scrolling = true;
+            }
+        }
+
+        if (scrolling) {
+            String align1 = getParameter(decryptString(""));
+            if (align1 == null) align1 = "";
+            scrollSpeed = Integer.valueOf(align1);
+            String typeFace = getParameter(decryptString(""));
+            if (typeFace == null) typeFace = decryptString("");
+            int style = Font.PLAIN, sz = 0;
+            String bold = getParameter(decryptString(""));
+            if (bold.equalsIgnoreCase(decryptString("")))
+                style += Font.BOLD;
+
+            String italic = getParameter(decryptString(""));
+            if (italic == null) italic = decryptString("");
+            if (italic.equalsIgnoreCase(decryptString("")))
+                style += Font.ITALIC;
+
+            align1 = getParameter(decryptString(""));
+            if (align1 == null) align1 = decryptString("");
+            sz = Integer.valueOf(align1);
+            scrollFont = new Font(typeFace, style, sz);
+
+            String p1 = getParameter(decryptString(""));
+            if (p1.equalsIgnoreCase(decryptString("")))
+                shadowText = true;
+            else
+                shadowText = false;
+
+            textColor = new Color(
+                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
+                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
+                    Integer.valueOf(getParameter(decryptString(""))).intValue());
+            shadowColor = new Color(
+                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
+                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
+                    Integer.valueOf(getParameter(decryptString(""))).intValue());
+            viewWidth = size().width;
+            viewHeight = size().height;
+
+            if (scrollMode == (0)) {
+                String ypos_str = getParameter(decryptString(""));
+                if (ypos_str == null) ypos_str = "";
+                scrollY = Integer.valueOf(ypos_str);
+
+                if (scrollY < (0))
+                    scrollY = (0);
+
+                String hover = getParameter(decryptString(""));
+                if (hover == null) hover = "";
+                hoverAmplitude = Integer.valueOf(hover);
+
+                String hover_speed = getParameter(decryptString(""));
+                if (hover_speed == null) hover_speed = "";
+                hoverStep = Integer.valueOf(hover_speed);
+
+                String wavescroll_depth_str = getParameter(decryptString(""));
+                if (wavescroll_depth_str == null)
+                    wavescroll_depth_str = "";
+
+                waveDepth = Integer.valueOf(wavescroll_depth_str);
+
+                String wavescroll_shift_str = getParameter(decryptString(""));
+                if (wavescroll_shift_str == null)
+                    wavescroll_shift_str = "";
+
+                waveShift = Integer.valueOf(wavescroll_shift_str);
+
+                String wavescroll_freq_str = getParameter(decryptString(""));
+                if (wavescroll_freq_str == null)
+                    wavescroll_freq_str = "";
+
+                waveAngle = Integer.valueOf(wavescroll_freq_str);
+
+                Graphics g1 = getGraphics();
+                FontMetrics fontData = g1.getFontMetrics(scrollFont);
+                textWidth = fontData.stringWidth(scrollText);
+                lineHeight = fontData.getHeight();
+                descent = fontData.getMaxDescent();
+                scrollX = viewWidth;
+
+                if (scrollY < (lineHeight - descent))
+                    scrollY = (lineHeight - descent);
+                else if (scrollY > (viewHeight - descent))
+                    scrollY = (viewHeight - descent);
+
+                if (waveDepth != 0) {
+                    waveY = new int[viewWidth + 360];
+                    waveClipY = new int[viewWidth + 360];
+                    for (int i = (0); i < viewWidth + 360; i++) {
+                        waveY[i] = (int) (waveDepth * Math
+                                .sin((double) waveAngle * i
+                                        * 3.141592653589793D / 180.0D))
+                                - lineHeight - descent + scrollY;
+                        waveClipY[i] = waveY[i] - scaledHeight;
+                    }
+                    waveOffset = (360);
+                    clipHeight = (lineHeight + descent + 1);
+                    clipBottom = (clipHeight - 1);
+                }
+            } else {
+                if (scrollMode == (1)) {
+                    String sep = getParameter(decryptString(""));
+                    if (sep == null)
+                        sep = decryptString("");
+                    int adjust = Integer.valueOf(sep);
+
+                    Graphics g2;
+                    FontMetrics fontData;
+                    g2 = getGraphics();
+                    fontData = g2.getFontMetrics(scrollFont);
+                    lineSpacing = fontData.getHeight() + adjust;
+
+                    lineX = new int[scrollLines.length];
+                    for (int i = (0); i < scrollLines.length; i++)
+                        lineX[i] = (viewWidth -
+                                fontData.stringWidth(scrollLines[i])) / 2;
+
+                    lineY = -lineSpacing;
+                } else if (scrollMode >= (2)) {
+                    String minS = getParameter(decryptString(""));
+                    if (minS == null) minS = "";
+                    zoomMinSize = Integer.valueOf(minS);
+                    String s = getParameter(decryptString(""));
+                    if (s == null) s = decryptString("");
+                    zoomMaxSize = Integer.valueOf(s);
+                    zoomCount = (zoomMaxSize - zoomMinSize);
+                    scrollFont = null;
+                    int fontSize = zoomMinSize;
+
+                    zoomFonts = new Font[zoomCount];
+                    for (int i = (0); i < zoomCount; i++, fontSize++)
+                        zoomFonts[i] = new Font(typeFace, style, fontSize);
+
+                    centerX = (float) viewWidth / 2.0F;
+                    centerY = (float) viewHeight / 2.0F;
+
+                    if (scrollMode == (3))
+                        zoomIndex = (zoomCount - 1);
+                    else
+                        zoomIndex = (0);
+                }
+            }
+        }
+    }
+
+    public void scrolltext(Graphics g) {
+        switch (scrollMode) {
+            case 0:
+                horizscroll(g);
+                break;
+            case 1:
+                vertscroll(g);
+                break;
+            default:
+                zoomscroll(g);
+        }
+    }
+
+
+    public void vertscroll(Graphics g) {
+        g.setFont(scrollFont);
+        lineY += scrollSpeed;
+        if (lineY > viewHeight + scrollLines.length * lineSpacing)
+            lineY = -lineSpacing;
+
+        if (shadowText) {
+            for (int i = 0; i < scrollLines.length; i++) {
+                String s = scrollLines[i];
+                int sx = lineX[i];
+                int sy = viewHeight - lineY + i * lineSpacing;
+                g.setColor(shadowColor);
+                g.drawString(s, sx + 1, sy + 1);
+                g.setColor(textColor);
+                g.drawString(s, sx, sy);
+            }
+        } else {
+            g.setColor(textColor);
+            for (int i = 0; i < scrollLines.length; i++)
+                g.drawString(scrollLines[i], lineX[i], viewHeight
+                        - lineY + i * lineSpacing);
+        }
+    }
+
+    public void zoomscroll(Graphics g) {
+        // get the string that we will be drawing
+        String s = scrollLines[zoomLine];
+        g.setFont(zoomFonts[zoomIndex]);
+        FontMetrics fm = g.getFontMetrics(zoomFonts[zoomIndex]);
+
+        int sx = (int) (centerX - (float) fm.stringWidth(s) / 2.0F);
+        int sy = (int) (centerY + (float) fm.getHeight() / 4.0F);
+
+        if (shadowText) {
+            g.setColor(shadowColor);
+            g.drawString(s, sx + 1, sy + 1);
+        }
+
+        g.setColor(textColor);
+        g.drawString(s, sx, sy);
+
+        if (scrollMode == 3) {
+            zoomIndex -= scrollSpeed;
+            if (zoomIndex <= 1) {
+                zoomIndex = zoomCount - 1;
+                zoomLine++;
+                if (zoomLine >= scrollLines.length) {
+                    zoomLine = 0;
+                }
+            }
+        } else {
+            zoomIndex += scrollSpeed;
+            if (zoomIndex >= zoomCount) {
+                zoomIndex = 0;
+                zoomLine++;
+                if (zoomLine >= scrollLines.length) {
+                    zoomLine = 0;
+                }
+            }
+        }
+    }
+
+
+    public void horizscroll(Graphics g) {
+        g.setFont(scrollFont);
+
+        if (hoverAmplitude == (0))
+            hoverY = scrollY;
+        else {
+            hoverPhase += hoverStep;
+            hoverY = scrollY - (int) Math.abs(hoverAmplitude
+                    * Math.sin((double) hoverPhase / 90.0D *
+                            3.141592653589793D));
+        }
+
+        if (waveDepth != 0) {
+            for (int i = 0; i < viewWidth; i++) {
+                int x = i;
+                int srcY = waveY[waveOffset + i];
+
+                g.copyArea(x, srcY, (1), clipHeight, (0), scaledHeight -
+                        srcY);
+            }
+
+            if (shadowText) {
+                g.setColor(shadowColor);
+                g.drawString(scrollText, scrollX + (1), scaledHeight +
+                        lineHeight + (1));
+            }
+
+            g.setColor(textColor);
+
+            g.drawString(scrollText, scrollX, scaledHeight + lineHeight);
+
+            for (int i = 0; i < viewWidth; i++)
+                g.copyArea(i, scaledHeight, (1), clipBottom, 0,
+                        waveClipY[waveOffset + i]);
+
+            waveOffset -= waveShift;
+            if (waveOffset < (0))
+                waveOffset += 360;
+        } else {
+            if (shadowText) {
+                g.setColor(shadowColor);
+                g.drawString(scrollText, scrollX + (1), hoverY + (1));
+            }
+
+            g.setColor(textColor);
+
+            g.drawString(scrollText, scrollX, hoverY);
+        }
+
+
+        scrollX -= scrollSpeed;
+
+        if (scrollX < -textWidth) scrollX = viewWidth;
+    }
+
+
+    public void GetTheString(String filename, int type) {
+        try {
+            GetTheString1(filename, type);
+        } catch (NoSuchMethodError e) {
+            GetTheString1(filename, type);
+        }
+    }
+
+    public void GetTheString1(String filename, int type) {
+        URL url;
+
+        try {
+            url = new URL(getDocumentBase(), filename);
+        } catch (MalformedURLException e1) {
+            return;
+        }
+
+        InputStream in = null;
+
+        try {
+            in = new DataInputStream(url.openStream());
+            if (in == null) {
+                return;
+            }
+        } catch (IOException e) {
+            return;
+        }
+
+        int avail = (0);
+        int c = (0);
+
+        byte[] all;
+
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(1024);
+        byte[] b = new byte[512];
+        boolean capped = false;
+
+        try {
+            while (capped == false) {
+                avail = in.read(b, 0, b.length);
+                if (avail == -1) {
+                    capped = true;
+                } else {
+                    sb.write(b, 0, avail);
+                    sb.flush();
+                    c += avail;
+                }
+            }
+            all = sb.toByteArray();
+            sb.close();
+            in.close();
+            System.gc();
+        } catch (IOException e) {
+            return;
+        }
+
+        if (type == 0) {
+
+            for (int i = 0; i < c; i++)
+                if ((all[i] == 13) || (all[i] == 10))
+                    all[i] = (byte) 32;
+
+            try {
+                scrollText = new String(all);
+                return;
+            } catch (NoSuchMethodError e) {
+                scrollText = new String(all, 0);
+                return;
+            }
+        } else {
+            int linecount = 1;
+            for (int i = 0; i < c; i++)
+                if (all[i] == '\n') linecount++;
+
+            scrollLines = new String[linecount - 1];
+
+            int[] lineStart = new int[(linecount + 1)];
+            int[] lineLength = new int[(linecount + 1)];
+
+            lineStart[0] = (0);
+
+            byte lastChar = '\000';
+            int ind = (0);
+            for (int i = 0; i < c; i++) {
+                if (all[i] == '\n') {
+                    lineStart[ind + 1] = (i + 1);
+                    if (lastChar == 13)
+                        lineLength[ind] = (i - lineStart[ind] - 1);
+                    else
+                        lineLength[ind] = (i - lineStart[ind]);
+                    ind++;
+                }
+                lastChar = all[i];
+            }
+
+            lineLength[ind] = (c - lineStart[ind + 1] - 1);
+
+            int i = (0);
+            try {
+                for (; i < linecount - 1; i++)
+                    try {
+                        scrollLines[i] = new String(all, lineStart[i],
+                                lineLength[i]);
+                    } catch (NoSuchMethodError e) {
+                        scrollLines[i] = new String(all, 0, lineStart[i],
+                                lineLength[i]);
+                    }
+            } catch (StringIndexOutOfBoundsException e) {
+                scrollLines = null;
+            }
+            return;
+        }
+    }
+
+    private final void flashStatus() {
+        while (true) {
+            showStatus(decryptString(""));
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    byte wrapIndex(int x, int max_x, int thresh, int max_t) {
+        int index = x - max_x;
+
+        if (index >= thresh) {
+            return (byte) index;
+        } else {
+            return (byte) (max_t - (thresh - index - 1));
+        }
+    }
+
+    public synchronized void prepaniframe() {
+        if (aniLoaded) {
+            notifyAll();
+            while (!aniDone) {
+                Thread.yield();
+                try {
+                    Thread.sleep(8L);
+                } catch (InterruptedException e) {
+                }
+            }
+            aniDone = false;
+        }
+        bufGraphics.drawImage(aniImage, aniX, aniY, this);
+    }
+
+    public synchronized boolean CheckAniGIF() {
+        prepareImage(aniImage, this);
+        if (animated) {
+            for (int i = (0); i < 3; i++) {
+                notifyAll();
+                Thread.yield();
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
+            }
+            return aniDone;
+        }
+        return false;
+    }
+
+
+    public boolean imageUpdate(Image img, int infoflags,
+                               int x, int y, int width, int height) {
+        if (img == aniImage) {
+            if (infoflags == 16)
+                aniDone = true;
+
+            return true;
+        }
+        return true;
+    }
+
+    public void init() {
+        Container x = getParent();
+        while (!(x instanceof Frame)) {
+            x = x.getParent();
+        }
+        frame = (Frame) x;
+        frame.setCursor(3);
+
+        // without a valid parameter the applet only keeps flashing its status line
+        String checkRestrict = getParameter(decryptString(""));
+        if (checkRestrict == null) {
+            flashStatus();
+        } else if (!checkRestrict.startsWith(decryptString(""))) {
+            flashStatus();
+        }
+        lware = new Lware(this, decryptString(""));
+        lware.hide();
+
+        String protocol;
+        try {
+            protocol = getDocumentBase().getProtocol();
+        } catch (SecurityException e) {
+            protocol = decryptString("");
+        }
+
+        String host;
+        try {
+            host = getDocumentBase().getHost();
+        } catch (SecurityException e) {
+            host = "";
+        }
+        host.toLowerCase();
+        protocol.toLowerCase();
+
+        // decide from the page location and the key list whether the applet is registered
+        if (!protocol.equals(decryptString(""))) {
+            if (host.length() < 1) {
+                restricted = true;
+            } else if (host.startsWith(decryptString(""))) {
+                restricted = true;
+            } else if (host.equals(decryptString(""))) {
+                restricted = true;
+            } else {
+                if (host.startsWith(decryptString("")))
+                    host = host.substring(4);
+                int cmpl = host.length();
+                if (cmpl > 0) {
+                    char[] chars = new char[cmpl];
+                    host.getChars(0, cmpl, chars, 0);
+                    for (int k = 0; k < cmpl; k += 5) {
+                        if (chars[k] == '0')
+                            chars[k] = '1';
+                    }
+                    host = new String(chars);
+                }
+
+                String authenticationList = getParameter(decryptString(""));
+                if (authenticationList != null && authenticationList.length() > 5) {
+                    authenticationList.toLowerCase();
+                    int count = 1;
+                    for (int i = 0; i < authenticationList.length(); i++)
+                        if (authenticationList.charAt(i) == '+')
+                            count++;
+
+                    int[] vals = new int[count];
+                    if (count == 1) {
+                        vals[0] = authenticationList.length();
+                    } else {
+                        int k = 0;
+                        for (int i = 0; i < authenticationList.length(); i++) {
+                            if (authenticationList.charAt(i) == '+') {
+                                vals[k] = i;
+                                k++;
+                            }
+                        }
+                        vals[k] = authenticationList.length();
+                    }
+
+                    String[] entries = new String[count];
+                    int start = 0;
+                    for (int k = 0; k < count; k++) {
+                        try {
+                            entries[k] = authenticationList.substring(start, vals[k]);
+                        } catch (StringIndexOutOfBoundsException e) {
+                        }
+                        start = vals[k] + 1;
+                    }
+
+                    for (int k = 0; k < count; k++) {
+                        if (host.equals(lware.dr(entries[k], 0, restricted)))
+                            restricted = true;
+                    }
+                }
+            }
+        } else {
+            restricted = true;
+        }
+
+        appWidth = size().width;
+        appHeight = size().height;
+        scaledWidth = appWidth;
+        scaledHeight = appHeight;
+
+        scrollinitial();
+
+        String funcName = getParameter(decryptString(""));
+        if (funcName != null && !funcName.equalsIgnoreCase(decryptString(""))) {
+            aniImage = loadImage(funcName);
+            if (aniImage != null) {
+                String aniXs = getParameter(decryptString(""));
+                String aniYs = null;
+                if (aniXs == null) {
+                    aniXs = "";
+                }
+                aniX = Integer.valueOf(aniXs);
+                aniYs = getParameter(decryptString(""));
+                if (aniYs == null) {
+                    aniYs = "";
+                }
+                aniY = Integer.valueOf(aniYs);
+            }
+        }
+
+        bufImage = createImage(appWidth, appHeight);
+        bufGraphics = bufImage.getGraphics();
+
+        palette = new Color[5];
+        paletteRgb = new int[5];
+
+        String sb = getParameter(decryptString(""));
+        if (sb.equalsIgnoreCase(decryptString(""))) lensEnabled = true;
+
+        buildPalette(new Color(convertColor(getParameter(decryptString(""))))
+                , palette, paletteRgb);
+        bgColor = new Color(convertColor(getParameter(decryptString(""))));
+        fgColor = new Color(convertColor(getParameter(decryptString(""))));
+        bgRgb = convertColorToInt(bgColor);
+        fgRgb = convertColorToInt(fgColor);
+        gcInterval = (convertInt(getParameter(decryptString("")), 1000));
+        priorityMin = (convertInt(getParameter(decryptString("")), 10));
+        if (priorityMin < 1) priorityMin = (1);
+        priorityMax = (convertInt(getParameter(decryptString("")), 10));
+        if (priorityMax < 1) priorityMax = (1);
+        sleepMs = (convertInt(getParameter(decryptString("")), 10));
+        linkTarget = getParameter(decryptString(""));
+        if (linkTarget == null) {
+            linkTarget = decryptString("");
+        }
+        funcName = getParameter(decryptString(""));
+
+        if (funcName.equalsIgnoreCase(decryptString(""))) newWindow = true;
+
+        statusText = getParameter(decryptString(""));
+        funcName = getParameter(decryptString(""));
+
+        if (!(funcName.equalsIgnoreCase(decryptString("")))) animateHovered = false;
+        else animateHovered = true;
+        zoomScale = (float) convertInt(getParameter(decryptString("")), 150) / (float) 100.0;
+        if (zoomScale < (float) 1.0) zoomScale = (float) 1.0;
+        zoomMax = zoomScale;
+        zoomStep = (float) convertInt(getParameter(decryptString("")), 0) / (float) 100.0;
+        if (zoomStep < 0.0F) zoomStep = -zoomStep;
+        zoomVelocity = -zoomStep;
+        pressedIndex = convertInt(getParameter(decryptString("")), -1);
+        funcName = getParameter(decryptString(""));
+
+        if (funcName.equalsIgnoreCase(decryptString("")))
+            animateOnlyActive = true;
+        else animateOnlyActive = false;
+        funcName = getParameter(decryptString(""));
+
+        if (!(funcName.equalsIgnoreCase(decryptString(""))))
+            labelsEnabled = false;
+        else {
+            labelsEnabled = true;
+            labelSize = (convertInt(getParameter(decryptString("")), 12));
+            labelColor1 = (convertColor(getParameter(decryptString(""))));
+            labelColor2 = (convertColor(getParameter(decryptString(""))));
+            labelX = (convertInt(getParameter(decryptString("")), 20));
+            labelY = (convertInt(getParameter(decryptString("")), 20));
+        }
+        borderWidth = (convertInt(getParameter(decryptString("")), 0));
+        if (borderWidth <= 0) borderOn = false;
+        borderX = (borderWidth);
+        borderY = (borderWidth);
+        bgImageName = getParameter(decryptString(""));
+
+        if (gcInterval < 0) gcInterval = (0);
+        if (priorityMin > 10) priorityMin = (10);
+        else if (priorityMin < 1) priorityMin = (1);
+        bufWidth = (appWidth - (2 * borderX));
+        bufHeight = (appHeight - (2 * borderY));
+
+
+        spareArrayB = new int[(bufWidth * bufHeight)];
+        drawPixels = new int[(bufWidth * bufHeight)];
+        spareArrayC = new int[(bufWidth * bufHeight)];
+        backPixels = new int[(bufWidth * bufHeight)];
+
+        createBackGround();
+
+        loadButtons();
+
+        try {
+            initPixelSource();
+        } catch (NoSuchMethodError e) {
+            initPixelSource();
+
+        }
+    }
+
+    public final void producefixed() {
+        try {
+            if (animated)
+                pixelSource.newPixels();
+            else altPixelSource.startProduction(altPixelSource.getConsumer());
+        } catch (NoSuchMethodError e) {
+        }
+    }
+
+
+    void initPixelSource() {
+        int w = bufWidth, h = bufHeight;
+        pixelSource =
+                new MemoryImageSource(w, h,
+                        new DirectColorModel(24, 16711680, 65280, 255),
+                        drawPixels, (0), w);
+        String cname = null;
+        try {
+            cname = System.getProperty(decryptString(""));
+        } catch (SecurityException e) {
+            cname = decryptString("");
+        }
+        if (!cname.startsWith(decryptString(""))) {
+            try {
+                pixelSource.setAnimated(true);
+                pixelSource.setFullBufferUpdates(true);
+                screenImage = createImage(pixelSource);
+                pixelSource.newPixels();
+                animated = true;
+            } catch (NoSuchMethodError e1) {
+                animated = false;
+            }
+        }
+        if (!animated) {
+            pixelSource = null;
+            altPixelSource =
+                    new anfy(w, h,
+                            new DirectColorModel(24, 16711680, 65280, 255),
+                            drawPixels, (0), w);
+            screenImage = createImage(altPixelSource);
+        }
+    }
+
+
+    private void buildPalette(Color seed, Color[] pcolors, int[] prgb) {
+        int red = seed.getRed();
+        int green = seed.getGreen();
+        int blue = seed.getBlue();
+        double d;
+
+        pcolors[0] = new Color((int) ((double) red * (d = (double) paletteLevels[0] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        pcolors[1] = new Color((int) ((double) red * (d = (double) paletteLevels[1] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        pcolors[2] = new Color((int) ((double) red * (d = (double) paletteLevels[2] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        pcolors[3] = new Color((int) ((double) red * (d = (double) paletteLevels[3] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        pcolors[4] = new Color((int) ((double) red * (d = (double) paletteLevels[4] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        for (int i = (0); i < paletteSize; i++)
+            prgb[i] = convertColorToInt(pcolors[i]);
+    }
+
+
+    private void loadButtons() {
+        int i = 0;
+        while (true) {
+            String p = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            if (p == null)
+                break;
+            else
+                i++;
+        }
+
+        buttonCount = (i);
+
+        buttonX = new int[buttonCount];
+        buttonY = new int[buttonCount];
+        buttonW = new int[buttonCount];
+        buttonH = new int[buttonCount];
+        buttonWidth = new int[buttonCount];
+        buttonHeight = new int[buttonCount];
+        buttonRects = new Rectangle[buttonCount];
+        frameCount = new int[buttonCount];
+        buttonPalettes = new Color[buttonCount][];
+        buttonPaletteRgb = new int[buttonCount][];
+        for (i = (0); i < buttonCount; i++) {
+            buttonPalettes[i] = new Color[paletteSize];
+            buttonPaletteRgb[i] = new int[paletteSize];
+        }
+        unusedInts = new int[buttonCount];
+        pluginNames = new String[buttonCount];
+        backNames = new String[buttonCount];
+        overlayNames = new String[buttonCount];
+        unusedImages = new Image[buttonCount];
+        effectType = new int[buttonCount];
+        effectAmount = new int[buttonCount];
+        fillColorText = new String[buttonCount];
+        fillColors = new int[buttonCount];
+        foregroundText = new String[buttonCount];
+        labelText = new String[buttonCount];
+        linkUrls = new String[buttonCount];
+        hoverSoundUrls = new String[buttonCount];
+        clickSoundUrls = new String[buttonCount];
+        hoverSounds = new AudioClip[buttonCount];
+        clickSounds = new AudioClip[buttonCount];
+        buttonScreens = new int[buttonCount][];
+        plugins = new anfybuttonplugin[buttonCount];
+        edgeX = new int[buttonCount];
+        edgeY = new int[buttonCount];
+        buttonEdges = new int[buttonCount][][];
+        foregroundPixels = new int[buttonCount][];
+        foregroundMask = new boolean[buttonCount][];
+        foregroundW = new int[buttonCount];
+        foregroundH = new int[buttonCount];
+        if (labelsEnabled) {
+            labelPixels = new int[buttonCount][];
+            labelW = new int[buttonCount];
+            labelH = new int[buttonCount];
+        }
+
+        for (i = (0); i < buttonCount; i++) {
+            buttonWidth[i] = convertInt(getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString("")), (0));
+            buttonHeight[i] = convertInt(getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString("")), (0));
+        }
+
+        layoutButtons();
+
+        for (i = (0); i < buttonCount; i++) {
+            frameCount[i] = convertInt(getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString("")), (0));
+            backNames[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            if (backNames[i].equalsIgnoreCase
+                    (decryptString(""))) backNames[i] = null;
+            overlayNames[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            if (overlayNames[i].equalsIgnoreCase
+                    (decryptString(""))) overlayNames[i] = null;
+            fillColorText[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            fillColors[i] = 255 << 24 | convertColor(fillColorText[i]);//0xFF000000
+            pluginNames[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            effectType[i] = convertInt(getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""))
+                    , (0));
+            effectAmount[i] = convertInt(getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""))
+                    , (0));
+            foregroundText[i] = getParameter(
+                    decryptString("") +
+                            Integer.toString(i) +
+                            decryptString(""));
+            if
+                    ((foregroundText[i] != null) &&
+                    (foregroundText[i].equalsIgnoreCase
+                            (""))) {
+                foregroundText[i] = null;
+            }
+            labelText[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            linkUrls[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            hoverSoundUrls[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+            clickSoundUrls[i] = getParameter(
+                    decryptString("") + Integer.toString(i) +
+                            decryptString(""));
+
+            buttonEdges[i] = new int[4][];
+            if (!hoverSoundUrls[i].equalsIgnoreCase
+                    (decryptString(""))) {
+                hoverSounds[i] = getAudioClip(getDocumentBase(),
+                        hoverSoundUrls[i]);
+            }
+            if (!clickSoundUrls[i].equalsIgnoreCase
+                    (decryptString(""))) {
+                clickSounds[i] = getAudioClip(getDocumentBase(),
+                        clickSoundUrls[i]);
+            }
+            setupButton(i);
+        }
+    }
+
+
+    private void layoutButtons() {
+        int rows, cols;
+
+        cols = convertInt(getParameter
+                (decryptString("")), (0));
+
+        rows = convertInt(getParameter
+                (decryptString("")), (0));
+        if ((cols == 0) & (rows == 0)) rows = (1);
+
+        int mx = convertInt(getParameter
+                (decryptString("")), -999);
+
+        int my = convertInt(getParameter
+                (decryptString("")), -999);
+
+        int cx = convertInt(getParameter
+                (decryptString("")), (0));
+
+        int cy = convertInt(getParameter
+                (decryptString("")), (0));
+
+        int[] ph = buttonHeight;
+
+        int[] pw = buttonWidth;
+        if (cols == 0) {
+            cols = (buttonCount / rows);
+            if ((buttonCount - (rows * cols)) > 0)
+                cols++;
+        } else {
+            rows = (buttonCount / cols);
+            if ((buttonCount - (rows * cols)) > 0)
+                rows++;
+        }
+        int nH = (buttonCount / cols) + 1;
+        int[] cwidths = new int[cols];
+        int[] rheights = new int[nH];
+        int k = (0);
+        for (k = (0); k < cols; k++)
+            cwidths[k] = (0);
+        for (k = (0); k < nH; k++)
+            rheights[k] = (0);
+        int i = (0), j = (0);
+        for (k = (0); k < buttonCount; k++) {
+            if (pw[k] > cwidths[i]) cwidths[i] = pw[k];
+            if (ph[k] > rheights[j]) rheights[j] = ph[k];
+            i++;
+            if (i >= cols) {
+                i = 0;
+                j++;
+            }
+        }
+
+        int runningx = mx;
+        if (mx == -999) {
+            runningx = 0;
+            for (k = (0); k < cols; k++) {
+                runningx += cwidths[k];
+                if (((k + 1) != cols)) runningx += cx;
+            }
+            runningx = (bufWidth - runningx) / 2;
+        }
+        int runningy = my;
+        if (my == -999) {
+            runningy = 0;
+            for (k = (0); k < nH; k++) {
+                runningy += rheights[k];
+                if (((k + 1) != nH)) runningy += cy;
+            }
+            runningy = (bufHeight - runningy) / 2;
+        }
+        int run_x = runningx;
+        int run_y = runningy;
+        i = (0);
+        j = (0);
+        for (k = (0); k < buttonCount; k++) {
+            buttonX[k] = (run_x + (cwidths[i] - pw[k]) / 2);
+            buttonY[k] = (run_y + (rheights[j] - ph[k]) / 2);
+            run_x += cwidths[i] + cx;
+            i++;
+            if (i >= cols) {
+                i = 0;
+                run_x = runningx;
+                run_y += rheights[j] + cy;
+                j++;
+            }
+            if (pw[k] + buttonX[k] > bufWidth)
+                buttonX[k] = (bufWidth - pw[k]);
+            if (ph[k] + buttonY[k] > bufHeight)
+                buttonY[k] = (bufHeight - ph[k]);
+        } //end of layout loop
+    }
+
+
+    private void setupButton(int index) {
+        String p = getParameter(
+                decryptString("") + Integer.toString(index) +
+                        decryptString(""));
+
+        buildPalette(new Color(convertColor(p)),
+                buttonPalettes[index], buttonPaletteRgb[index]);
+
+        int w = buttonWidth[index];
+        int h = buttonHeight[index];
+        int[] pix = new int[w * h];
+        for (int i = (0); i < w * h; i++)
+            pix[i] = fillColors[index];
+
+        if (backNames[index] != null) {
+            Image im = loadImage(backNames[index]);
+            int sx = im.getWidth(this);
+            int sy = im.getHeight(this);
+            PixelGrabber g = new PixelGrabber(im, (sx - w) / 2, (sy - h) / 2, w, h,
+                    pix, 0, w);
+            try {
+                g.grabPixels();
+            } catch (InterruptedException e) //end of try/catch block
+            {
+            }
+            im.flush();
+        }
+
+        if (p.toUpperCase().compareTo(decryptString("")) == (0))
+            buildButtonFrame(index, pix);
+        else
+            buildButtonFrame(index, null);
+
+        buttonRects[index] =
+                new Rectangle(buttonX[index] + borderX, buttonY[index]
+                        + borderY, buttonWidth[index], buttonHeight[index]);
+
+        buttonW[index] = (buttonWidth[index] - (edgeX[index] * 2));
+        buttonH[index] = (buttonHeight[index] - (edgeY[index] * 2));
+        int[] hold = new int[buttonW[index] * buttonH[index]];
+        buttonScreens[index] = hold;
+
+        copyRect(pix, edgeX[index], edgeY[index], buttonWidth[index],
+                hold, (0), 0, buttonW[index],
+                buttonW[index], buttonH[index]);
+
+        if (pluginNames[index] != null) {
+            plugins[index] = new anfybuttonplugin();
+            if (plugins[index] != null) {
+                plugins[index].prep_back(this, index, pluginNames[index]);
+            }
+        }
+        loadButtonImage(index);
+        if (labelsEnabled && (labelText[index].length() > 1))
+            drawButtonLabel(index);
+    }
+
+    private void drawButtonLabel(int index) {
+        int pad = (4);
+        int h = labelSize + 2 + pad;
+        labelFont =
+                new Font(getParameter(decryptString("")), (0), labelSize);
+        int fgc, bgc;
+        bgc = labelColor2 | 255 << 24;
+        fgc = labelColor1 | 255 << 24;
+        Image im = createImage(200, h);
+        Graphics g = im.getGraphics();
+        g.setFont(labelFont);
+        FontMetrics fm = g.getFontMetrics();
+
+        int w = fm.stringWidth(labelText[index]) + pad;
+        int x = (pad / 2);
+        labelPixels[index] = new int[(w * h)];
+        labelW[index] = (w);
+        labelH[index] = (h);
+        int strH =
+                h - fm.getDescent() - 2;
+        g.setColor(new Color(16777215));
+        g.fillRect((0), (0), w, h);
+        g.setColor(new Color(0));
+        g.drawString(labelText[index], x, strH);
+
+        int[] pix = labelPixels[index];
+
+        PixelGrabber p = new PixelGrabber(im, (0), (0), w, h, pix, (0), w);
+        try {
+            p.grabPixels();
+        } catch (InterruptedException e2) {
+        }
+        int back = pix[(0)];
+
+        for (int j = (0); j < h; j++) {
+            int i = j * w;
+            for (int k = (0); k < w; k++, i++) {
+                if ((pix[i] == back | (pix[i] & 0xFF000000) == 0))
+                    pix[i] = fgc;
+                else
+                    pix[i] = bgc;
+            }
+        }
+        int r = (h - 1) * w;
+        for (int k = (0); k < w; k++) {
+            pix[k] = bgc;
+            pix[k + r] = bgc;
+        }
+        int row = (0);
+        for (int j = (0); j < h; j++, row += w) {
+            pix[row] = bgc;
+            pix[row + w - 1] = bgc;
+        }
+        im.flush();
+    }
+
+
+    private void loadButtonImage(int index) {
+        if (overlayNames[index] != null) {
+            Image im = loadImage(overlayNames[index]);
+            int w = im.getWidth(this);
+            int h = im.getHeight(this);
+
+            foregroundW[index] = (w);
+            foregroundH[index] = (h);
+            foregroundPixels[index] = new int[w * h];
+            foregroundMask[index] = new boolean[w * h];
+            int[] pix = foregroundPixels[index];
+            boolean[] mask = foregroundMask[index];
+            PixelGrabber p = new PixelGrabber(im, (0), (0), w, h, pix, (0), w);
+            try {
+                p.grabPixels();
+            } catch (InterruptedException e1) {
+            }
+
+            int back = pix[(0)];
+            for (int i = (0); i < w * h; i++) {
+                if (pix[i] == back |
+                        ((pix[i] & (255 << 24)) == (0)))
+                    mask[i] = false;
+                else
+                    mask[i] = true;
+            }
+            im.flush();
+        }
+
+        if ((foregroundText[index] != null) &&
+                (overlayNames[index] == null)) {
+            createForegroundText(index);
+        }
+    }
+
+
+    public void createForegroundText(int index) {
+        int w = buttonW[index];
+        int h = buttonH[index];
+
+        int fontStyle = Font.BOLD;
+        int fontSize = (20);
+        int color = (0);
+        String fontName = "";
+        String key;
+
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) fontStyle = convertInt(getParameter(key), fontStyle);
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) fontSize = convertInt(getParameter(key), fontSize);
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) color = (255 << 24) | convertColor(getParameter(key));
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) fontName = getParameter(key);
+        labelFont =
+                new Font(fontName, fontStyle, fontSize);
+
+        // measure the text in a graphics context of the button's size
+        Graphics g = createImage(w, h).getGraphics();
+        g.setFont(labelFont);
+        FontMetrics fm = g.getFontMetrics();
+        int strW = fm.stringWidth(foregroundText[index]);
+        int imgW = strW;
+        int imgH = fm.getAscent() + fm.getDescent();
+        int x;
+        if (imgW > w) {
+            x = (w - strW) / 2;
+            imgW = w;
+        } else {
+            x = (0);
+        }
+        int y;
+        if (imgH > h) {
+            imgH = h;
+            y = fm.getAscent() + (h - fontSize) / 2;
+        } else {
+            y = fm.getAscent();
+        }
+
+        int t = (0);
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) t = convertInt(getParameter(key), 0);
+
+        if (t > 0) {
+            imgW += t * 2;
+            imgH += t * 2;
+            y += t;
+            x += t;
+        }
+
+        Image im = createImage(imgW, imgH);
+        Graphics g1 = im.getGraphics();
+        g1.setFont(labelFont);
+
+        foregroundW[index] = (imgW);
+        foregroundH[index] = (imgH);
+        foregroundPixels[index] = new int[imgW * imgH];
+        foregroundMask[index] = new boolean[imgW * imgH];
+
+        g1.setColor(new Color(16777215));
+        g1.fillRect((0), (0), imgW, imgH);
+        g1.setColor(new Color(0));
+        g1.drawString(foregroundText[index], x, y);
+
+        int[] pix = foregroundPixels[index];
+        boolean[] mask = foregroundMask[index];
+
+        PixelGrabber p = new PixelGrabber(im, (0), 0, imgW, imgH,
+                pix, (0), imgW);
+        try {
+            p.grabPixels();
+        } catch (InterruptedException e2) //end of try/catch block
+        {
+        }
+
+        int back = pix[(0)];
+        for (int row = (0); row < imgH; row++) {
+            int j = row * imgW;
+            for (int col = (0); col < imgW; col++, j++) {
+                if ((pix[j] == back |
+                        ((pix[j] & (255 << 24)) == (0))))
+                    mask[j] = false;
+                else {
+                    pix[j] = color;
+                    mask[j] = true;
+                }
+            }
+        }
+        applyOutline(index, color, imgW, imgH);
+        im.flush();
+    }
+
+
+    private void applyOutline(int index, int textColor, int w, int h) {
+        int i;
+        int c0 = (0);
+        int c1 = (0);
+        int tn = (0);
+
+        String key;
+
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) c0 = (255 << 24) | convertColor(getParameter(key));
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) c1 = (255 << 24) | convertColor(getParameter(key));
+        key = decryptString("") + Integer.toString(index) + decryptString("");
+        if (getParameter(key) != null) tn = convertInt(getParameter(key), 0);
+        if (tn < 1) return;
+        // color ramp for the outline rings
+        int[] rgb = new int[tn];
+
+        float redDelta = (float) ((c1 & 0x00ff0000) - (c0 & 0x00ff0000)) / (float) tn;
+        float greenDelta = (float) ((c1 & 0x0000ff00) - (c0 & 0x0000ff00)) / (float) tn;
+        float blueDelta = (float) ((c1 & 0x000000ff) - (c0 & 0x000000ff)) / (float) tn;
+        float red = c0 & 0x00ff0000;
+        float green = c0 & 0x0000ff00;
+        float blue = c0 & 0x000000ff;
+        int k;
+        for (k = 1; k < tn + 1; k++) {
+            rgb[tn - k] = (255 << 24) | ((int) (red + (redDelta * k))
+                    & 0xff0000) | ((int) (green + (greenDelta * k))
+                    & 0xff00) |
+                    ((int) (blue + (blueDelta * k)) & 0xff);
+        }
+        //draw outline
+        int[] pix = foregroundPixels[index];
+        boolean[] mask = foregroundMask[index];
+        int n = h * w;
+        for (i = (0); i < n; i++)
+            if (!(mask[i]))
+                pix[i] = (0);
+
+        for (k = tn; k > 1; k--) {
+            for (i = k; i < h - k; i++) {
+                int x, y;
+                int jack = i * w;
+                for (x = k; x < w - k; x++) {
+                    if (mask[jack + x]) {
+                        int xs = (x - k), xe = (x + k);
+                        int ys = (i - k) * w, ye = (i + k) * w;
+                        int vah = rgb[k - 1];
+                        for (y = ys + xs; y <= ys + xe; y++)
+                            pix[y] = vah;
+                        for (y = ye + xs; y <= ye + xe; y++)
+                            pix[y] = vah;
+                        for (y = ys + xs; y <= ye + xs; y += w)
+                            pix[y] = vah;
+                        for (y = ys + xe; y <= ye + xe; y += w)
+                            pix[y] = vah;
+                    }
+                }//end of x loop
+            }//end of i loop
+        }//end of k loop
+
+        for (i = (0); i < n; i++)
+            if (mask[i])
+                pix[i] = textColor;
+        // rebuild the mask from the drawn pixels
+        for (i = (0); i < n; i++)
+            if ((pix[i] & (255 << 24)) == (0))
+                mask[i] = false;
+            else
+                mask[i] = true;
+    }
+
+
+    private void applyButtonShadow(int index) {
+        int x;
+        int y;
+        int i = effectAmount[index];
+        int j = effectType[index];
+        int[] pix = buttonScreens[index];
+        boolean[] maska = foregroundMask[index];
+
+        int h = buttonH[index];
+        int w = buttonW[index];
+        int w0 = foregroundW[index];
+        int h0 = foregroundH[index];
+
+        switch (j) {
+            case 1:
+                x = -i;
+                y = -i;
+                break;
+            case 2:
+                x = i;
+                y = -i;
+                break;
+            case 3:
+                x = i;
+                y = i;
+                break;
+            default:
+                x = -i;
+                y = i;
+        }
+
+        int x0 = (w - w0) / 2;
+        int y0 = (h - h0) / 2;
+        int i0 = (0);
+        int j0 = (0);
+        int x1 = (w0);
+        int y1 = (h0);
+
+        if ((x + x0) + x1 > w)
+            x1 = (w - 1 - x - x0);
+        if ((y + y0) + y1 > h)
+            y1 = (h - 1 - y - y0);
+
+        if ((x + x0) < i0)
+            i0 = -(x + x0);
+        if ((y + y0) < j0)
+            j0 = -(y + y0);
+
+        for (i = j0; i < y1; i++) {
+            int k;
+            int jack = i * w0;
+            for (k = i0; k < x1; k++) {
+                if (maska[k + jack]) {
+                    int vah = (i + y + y0) * w + k + x + x0;
+                    int r, g, b;
+                    r = (pix[vah] & 0x00ff0000) >> 1;
+                    r &= 0x00ff0000;
+                    g = (pix[vah] & 0x0000ff00) >> 1;
+                    g &= 0x0000ff00;
+                    b = (pix[vah] & 0x000000ff) >> 1;
+                    b &= 0x000000ff;
+                    pix[vah] = (255 << 24) | r | g | b;
+                }
+            }
+        }
+    }
+
+
+    public int[] getScreen(int i) {
+        if (i < buttonCount) return buttonScreens[i];
+        else return null;
+    }
+
+
+    public int getMySize(String type, int node) {
+        if (type.equals(""))
+            return buttonW[node];
+        else if (type.equals(""))
+            return buttonH[node];
+        else
+            return -1;
+    }
+
+
+    public void destroy() {
+        if (lware != null) lware.hide();
+        lware = null;
+        if (aniImage != null) aniImage.flush();
+        aniImage = null;
+        if (bufImage != null) bufImage.flush();
+        bufImage = null;
+        if (bufGraphics != null) bufGraphics.dispose();
+        bufGraphics = null;
+        System.gc();
+    }
+
+
+    public void start() {
+        if (animThread == null) {
+            animThread = new Thread(this);
+            animThread.start();
+        }
+    }
+
+
+    public void stop() {
+        if (animThread != null)
+            if (animThread.isAlive()) animThread.stop();
+        animThread = null;
+    }
+
+
+    public int convertInt
+            (String p, int def) {
+        if (p == null) return def;
+        if (p.length() < 1) return def;
+        int m = def;
+
+        try {
+            m = Integer.parseInt(p);
+        } catch (Exception e) {
+            m = def;
+        }
+        return m;
+    }
+
+
+    public boolean convertBoolean(String p, boolean def) {
+        if (p == null) return def;
+        if (p.length() < 1) return def;
+        boolean b = false;
+        if (p.equalsIgnoreCase(decryptString(""))) b = true;
+        else b = false;
+        return b;
+    }
+
+    public int convertColorToInt(Color argb) {
+        return 255 << 24 | (argb.getRed() << 16) | (argb.getGreen() << 8)
+                | argb.getBlue();
+    }
+
+    public int convertColor(String xval) {
+        long m = (0);
+        if (xval == null)
+            return (int) m;
+        if (xval.length() < 1)
+            return (int) m;
+        try {
+            m = Integer.parseInt(xval, 16);
+        } catch (Exception e) {
+            m = (0);
+        }
+
+        return (int) m;
+    }
+
+    public final void paint(Graphics g) {
+        if (screenImage != null)
+            if (ready) {
+                bufGraphics.drawImage(screenImage, borderX, borderY, this);
+
+                if (aniImage != null) prepaniframe();
+
+
+                if (scrolling) {
+                    bufGraphics.clipRect(
+                            borderX,
+                            borderY,
+                            bufWidth,
+                            bufHeight);
+                    scrolltext(bufGraphics);
+                }
+                g.drawImage(bufImage, 0, 0, this);
+            }
+    }
+
+    public final void update(Graphics g) {
+        paint(g);
+    }
+
+
+    public boolean Grab(int x, int y, int w, int h, Image im, int[] pix) {
+        PixelGrabber pg = new PixelGrabber(im, x, y, w, h,
+                pix, (0), w);
+        im.getSource().addConsumer(pg);
+        try {
+            pg.grabPixels();
+        } //end of try block
+        catch (InterruptedException e) {
+            return false;
+        }
+        if ((pg.status() & ImageObserver.ABORT) != 0)
+            return false;
+
+        return true;
+
+    }
+
+
+    private void buildButtonFrame(int index, int[] src) {
+        int bx = buttonWidth[index];
+        int by = buttonHeight[index];
+
+        double[] shades = new double[paletteSize];
+        for (int k = 0; k < paletteSize; k++)
+            shades[k] = paletteLevels[k] / 255.0D;
+        int edge = frameCount[index];
+        int[] rgb = buttonPaletteRgb[index];
+        int[] s = new int[bx * by];
+        int edgeW = edge;
+        int edgeH = edge;
+        edgeX[index] = edgeW;
+        edgeY[index] = edgeH;
+
+        if (edge == 0) {
+            buttonEdges[index][(0)] = null;
+            buttonEdges[index][1] = null;
+            buttonEdges[index][2] = null;
+            buttonEdges[index][3] = null;
+            return;
+        }
+
+        // top and bottom rows of the bevel
+        for (int ya = (0); ya < edgeW; ya++) {
+            int level = (2);
+            int row = ya * bx;
+            if (((ya == 0 ? 1 : 0) & (edgeW > 0 ? 1 : 0)) != 0)
+                level = (4);
+            if (((ya == 1 ? 1 : 0) & (edgeW >= 3 ? 1 : 0)) != 0)
+                level = (3);
+            if (((ya == edgeW - 2 ? 1 : 0) & (edgeW > 3 ? 1 : 0)) != 0)
+                level = (1);
+            if (ya == edgeW - 1) level = (0);
+
+            if (src == null) {
+                int c = rgb[level];
+                for (int xa = ya; xa < bx - 1 - ya; xa++)
+                    s[xa + row] = c;
+                int bottom = (by - 1) * bx - row;
+                c = rgb[2 - (level - 2)];
+                for (int xa = ya; xa < bx - ya; xa++)
+                    s[xa + bottom] = c;
+            } else {
+                double d = shades[level];
+                for (int xa = ya; xa < bx - 1 - ya; xa++) {
+                    int k = xa + row;
+                    int q = src[k];
+                    s[k] = 0xFF000000 | (int) ((q & 0x00ff0000) * d) & 0x00ff0000
+                            | (int) ((q & 0x0000ff00) * d) & 0x0000ff00 | (int) ((q & 0x000000ff) * d) & 0x000000ff;
+                }
+                int bottom = (by - 1) * bx - row;
+                for (int xa = ya; xa < bx - ya; xa++) {
+                    int k = xa + bottom;
+                    int q = src[k];
+                    s[k] = 0xFF000000 | (int) ((q & 0x00ff0000) * d) & 0x00ff0000
+                            | (int) ((q & 0x0000ff00) * d) & 0x0000ff00 | (int) ((q & 0x000000ff) * d) & 0x000000ff;
+                }
+            }
+        } //end of y loop
+
+        // left and right columns of the bevel
+        for (int xa = (0); xa < edgeH; xa++) {
+            int level = (2);
+            if (((xa == 0 ? 1 : 0) & (edgeH > 0 ? 1 : 0)) != 0)
+                level = (4);
+            if (((xa == 1 ? 1 : 0) & (edgeH >= 3 ? 1 : 0)) != 0)
+                level = (3);
+            if (((xa == edgeH - 2 ? 1 : 0) & (edgeH > 3 ? 1 : 0)) != 0)
+                level = (1);
+            if (xa == edgeH - 1) level = (0);
+
+            if (src == null) {
+                int c = rgb[level];
+                for (int k = xa * bx; k < (by - 1 - xa) * bx; k += bx)
+                    s[k + xa] = c;
+                c = rgb[2 - (level - 2)];
+                for (int k = xa * bx; k < (by - 1 - xa) * bx; k += bx)
+                    s[k + bx - 1 - xa] = c;
+            } else {
+                double d = shades[level];
+                for (int k = xa * bx; k < (by - 1 - xa) * bx; k += bx) {
+                    int n = k + xa;
+                    int q = src[n];
+                    s[n] = 0xFF000000 | (int) ((q & 0x00ff0000) * d) & 0x00ff0000
+                            | (int) ((q & 0x0000ff00) * d) & 0x0000ff00 | (int) ((q & 0x000000ff) * d) & 0x000000ff;
+                }
+                double d1 = shades[2 - (level - 2)];
+                for (int k = xa * bx; k < (by - 1 - xa) * bx; k += bx) {
+                    int n = k + bx - 1 - xa;
+                    int q = src[n];
+                    s[n] = 0xFF000000 | (int) ((q & 0x00ff0000) * d1) & 0x00ff0000
+                            | (int) ((q & 0x0000ff00) * d1) & 0x0000ff00 | (int) ((q & 0x000000ff) * d1) & 0x000000ff;
+                }
+            }
+        } //end of x loop
+
+        buttonEdges[index][(0)] = new int[bx * edgeH];
+        copyRect(s, (0), 0, bx, buttonEdges[index][(0)],
+                (0), 0, bx, bx, edgeH);
+
+        buttonEdges[index][1] = new int[edgeW * by];
+        copyRect(s, bx - edgeW, 0, bx, buttonEdges[index][1],
+                (0), 0, edgeW, edgeW, by);
+
+        buttonEdges[index][2] = new int[bx * edgeH];
+        copyRect(s, 0, by - edgeH, bx, buttonEdges[index][2],
+                (0), 0, bx, bx, edgeH);
+
+        buttonEdges[index][3] = new int[edgeW * by];
+        copyRect(s, 0, 0, bx, buttonEdges[index][3],
+                (0), 0, edgeW, edgeW, by);
+    }
+
+    private void drawBorder() {
+        int vah = borderWidth;
+        if (vah == 0) return;
+        int w = appWidth;
+        int h = appHeight;
+        int[] pix = new int[(w * h)];
+        int[] rgb = paletteRgb;
+        borderX = vah;
+        borderY = vah;
+
+        for (int t0 = (0); t0 < vah; t0++) {
+            int level = 2;
+            int row = t0 * w;
+            if (((t0 == 0 ? 1 : 0) & (vah > 0 ? 1 : 0)) != 0)
+                level = 4;
+            if (((t0 == 1 ? 1 : 0) & (vah >= 3 ? 1 : 0)) != 0)
+                level = 3;
+            if (((t0 == vah - 2 ? 1 : 0) & (vah > 3 ? 1 : 0)) != 0)
+                level = 1;
+            if (t0 == vah - 1) level = 0;
+            int c = rgb[level];
+            for (int j = t0; j < w - 1 - t0; j++)
+                pix[j + row] = c;
+            int bottom = (h - 1) * w - row;
+            c = rgb[2 - (level - 2)];
+            for (int j = t0; j < w - t0; j++)
+                pix[j + bottom] = c;
+        }
+
+        for (int t0 = (0); t0 < vah; t0++) {
+            int level = 2;
+            if (((t0 == 0 ? 1 : 0) & (vah > 0 ? 1 : 0)) != 0)
+                level = 4;
+            if (((t0 == 1 ? 1 : 0) & (vah >= 3 ? 1 : 0)) != 0)
+                level = 3;
+            if (((t0 == vah - 2 ? 1 : 0) & (vah > 3 ? 1 : 0)) != 0)
+                level = 1;
+            if (t0 == vah - 1) level = 0;
+            int c = rgb[level];
+            for (int j = t0 * w; j < (h - 1 - t0) * w; j += w)
+                pix[j + t0] = c;
+            c = rgb[2 - (level - 2)];
+            for (int j = t0 * w; j < (h - 1 - t0) * w; j += w)
+                pix[j + w - 1 - t0] = c;
+        }
+
+        Image im =
+                createImage(new MemoryImageSource(
+                        w,
+                        h,
+                        new DirectColorModel(24, 16711680, 65280, 255),
+                        pix,
+                        (0),
+                        w));
+
+        prepareImage(im, this);
+
+        MediaTracker mt2 = new MediaTracker(this);
+        Thread.currentThread();
+        Thread.yield();
+        try {
+            mt2.addImage(im, (0));
+            mt2.waitForID((0));
+        } //end of try block
+        catch (InterruptedException e) {
+
+        }
+        bufGraphics.drawImage(im, (0), 0, this);
+    }
+
+
+    public void copyBinTodestinationBuffer(int[] s, int sx, int sy, int w, int h,
+                                           int[] d, int dx, int dy, int dw,
+                                           int dh) {
+        int w0 = w, h0 = h;
+
+        if (dx < 0) {
+            sx -= dx;
+            w0 += dx;
+            dx = (0);
+        }
+
+        if (dy < 0) {
+            sy -= dy;
+            h0 += dy;
+            dy = (0);
+        }
+
+        if (dx + w0 > dw)
+            w0 = dw - dx;
+        if (dy + h0 > dh)
+            h0 = dh - dy;
+
+        for (int y = 0; y < h0; y++) {
+            System.arraycopy(s, (sy + y) * w + sx, d, (dy + y) * dw + dx, w0);
+        }
+    }
+
+
+    private void copyRectBright(int[] s, int sx, int sy, int sw, int[] d, int dx, int dy, int dw, int w, int h) {
+        int srow = sy * sw + sx;
+        int drow = dy * dw + dx;
+        float tScale = zoomScale;
+        for (int y = 0; y < h; y++, srow += sw, drow += dw) {
+            for (int x = 0; x < w; x++) {
+                int pixel = s[srow + x];
+                int rPos = (int) ((pixel & 0x00ff0000) * tScale);
+                int rcolor =
+                        rPos > 0x00ff0000 ? 0x00ff0000 : rPos & 0x00ff0000;
+                rPos = (int) ((pixel & 0x0000ff00) * tScale);
+                int gcolor =
+                        rPos > 0x0000ff00 ? 0x0000ff00 : rPos & 0x0000ff00;
+                rPos = (int) ((pixel & 0x000000ff) * tScale);
+                int bcolor =
+                        rPos > 0x000000ff ? 0x000000ff : rPos & 0x000000ff;
+                d[x + drow] = (255 << 24) | rcolor | gcolor | bcolor;
+            }
+        }
+    }
+
+
+    private void copyRect(int[] s, int sx, int sy, int sw, int[] d, int dx, int dy, int dw, int w, int h) {
+        int y;
+        int row = sy * sw + sx;
+        int drow = dy * dw + dx;
+        for (y = (0); y < h; y++, row += sw, drow += dw) {
+            System.arraycopy(s, row, d, drow, w);
+        }
+    }
+
+
+    private void fillRect(int[] s, int x, int y, int w, int w0, int h0, int c) {
+        int row = y * w;
+        int i, j;
+        for (y = (0); y < h0; y++, row += w) {
+            j = row + x;
+            for (i = (0); i < w0; i++, j++)
+                s[j] = c;
+        }
+    }
+
+
+    private void copyRectMasked(int[] s, boolean[] mask, int sx, int sy, int sw, int[] d, int dx, int dy, int dw, int w, int h) {
+        int x, y;
+        int row = sy * sw + sx;
+        int drow = dy * dw + dx;
+        for (y = (0); y < h; y++, row += sw, drow += dw)
+            for (x = (0); x < w; x++) {
+                int i = row + x;
+                if (mask[i])
+                    d[drow + x] = s[i];
+            }
+    }
+
+
+    public void createBackGround() {
+        if (bgImageName == null)
+            bgImageName = "";
+        if (bgImageName.length() > 2) {
+            Image im = loadImage(bgImageName);
+            if (im == null) {
+                showStatus(decryptString(""));
+                stop();
+            }
+            int w = im.getWidth(this);
+            int h = im.getHeight(this);
+            tilePixels =
+                    new int[(w * h)];
+
+            Grab(0, 0, w, h, im, tilePixels);
+
+            // tile the image centered over the button area
+            int mx = bufWidth / w + 2;
+            int my = bufHeight / h + 2;
+            int sx = -(mx * w - bufWidth) / 2;
+            int sy = -(my * h - bufHeight) / 2;
+            for (int px = (0); px < mx; px++) {
+                for (int py = (0); py < my; py++) {
+                    copyBinTodestinationBuffer(tilePixels, (0), 0, w, h, backPixels,
+                            sx + px * w, sy + py * h, bufWidth, bufHeight);
+                }
+            }
+        } else {
+            fillRect(backPixels, (0), 0, bufWidth, bufWidth, bufHeight,
+                    bgRgb);
+        }
+    }
+
+    Image loadImage(String iName) {
+        Image im = null;
+        try {
+            im = loadImageFromUrl(iName);
+        } catch (NoSuchMethodError e) {
+            im = loadImageFromUrl(iName);
+        }
+        return im;
+    }
+
+    synchronized Image loadImageFromUrl(String iName) {
+        URL url = null;
+        Image im = null;
+        try {
+            url = new URL(getDocumentBase(), iName);
+        } catch (MalformedURLException e) {
+        }
+        try {
+            InputStream in = getClass().getResourceAsStream(url.toString());
+            if (null != in) {
+                byte[] p;
+                ByteArrayOutputStream sb =
+                        new ByteArrayOutputStream(1024);
+                byte[] b = new byte[512];
+                boolean capped = false;
+                int avail = (0);
+                try {
+                    while (!capped) {
+                        avail = in.read(b, 0, b.length);
+                        if (avail != -1) {
+                            sb.write(b, 0, avail);
+                            sb.flush();
+                        } else {
+                            capped = true;
+                        }
+                    }
+                    p = sb.toByteArray();
+                    sb.close();
+                    in.close();
+                } catch (IOException e) {
+                    p = null;
+                }
+                System.gc();
+                if (p != null) {
+                    im = getToolkit().createImage(p);
+                    prepareImage(im, this);
+                }
+            }
+        } catch (NoSuchMethodError e) {
+        } catch (SecurityException e1) {
+        }
+        if (null == im) {
+            int n = (0);
+            while (n < 5) {
+                try {
+                    if (n % 2 == (0)) {
+                        im = (Toolkit.getDefaultToolkit()).getImage(url);
+                    } else {
+                        im = getImage(url);
+                    }
+                    n++;
+                    MediaTracker mt = new MediaTracker(this);
+                    notifyAll();
+                    Thread.currentThread();
+                    Thread.yield();
+                    try {
+                        mt.addImage(im, (0));
+                        mt.waitForID((0));
+                    } catch (InterruptedException e) {
+                        im = null;
+                    }
+                    if (mt.isErrorID(0)) {
+                        im = null;
+                        continue;
+                    }
+                    n = 6;
+                } catch (NullPointerException e) {
+                    System.gc();
+                }
+            }
+        }
+
+        if (null == im) {
+            for (int i = (0); i < 25; i++) {
+                showStatus(decryptString("") + iName + decryptString(""));
+                try {
+                    Thread.currentThread();
+                    Thread.sleep(250);
+                } catch (InterruptedException m) {
+                }
+            }
+            return im;
+        }
+
+        while (im.getWidth(this) < 0) {
+            notifyAll();
+            Thread.currentThread();
+            Thread.yield();
+            try {
+                Thread.currentThread();
+                Thread.sleep(100);
+            } catch (InterruptedException p) {
+            }
+        }
+        return im;
+    }
+
+
+    private void animateButtons(boolean forceall) {
+        int i;
+        for (i = (0); i < buttonCount; i++)
+            if ((plugins[i] != null) &&
+                    ((pressedIndex == i) | (i == hoverIndex) | forceall | !animateOnlyActive))
+                plugins[i].animate();
+
+    }
+
+
+    private void stepZoom() {
+        zoomScale += zoomVelocity;
+        if (zoomScale < 1.0F) {
+            zoomVelocity = -zoomVelocity;
+            zoomScale = 1.0F;
+        }
+        if (zoomScale > zoomMax) {
+            zoomVelocity = -zoomVelocity;
+            zoomScale = zoomMax;
+        }
+    }
+
+
+    public void run() {
+        int i;
+        showStatus("");
+        runThread = Thread.currentThread();
+
+        runThread.setPriority(priorityMax);
+        System.gc();
+        Graphics g1 = getGraphics();
+        bufGraphics.setColor(bgColor);
+        bufGraphics.fillRect((0), (0), appWidth, appHeight);
+        drawBorder();
+        lastTime = System.currentTimeMillis();
+
+        if ((aniImage != null) && (aniLoaded == false))
+            aniLoaded = CheckAniGIF();
+        if (hoverIndex == -1) frame.setCursor(0);
+        else frame.setCursor(12);
+        toolkit = getToolkit();
+        int loopCounter = (0);
+        runThread.setPriority(priorityMin);
+        if (lensEnabled) {
+            initLens();
+        }
+
+        animateButtons(true);
+        ready = true;
+        lware.dr(decryptString(""), 1, restricted);
+        while (animThread != null) {
+            clearBuffer();
+            animateButtons(false);
+
+            for (i = (0); i < buttonCount; i++) {
+                int w = buttonW[i];
+                int h = buttonH[i];
+
+                int bw = buttonWidth[i];
+                int bh = buttonHeight[i];
+
+                int borderX = edgeX[i];
+                int borderY = edgeY[i];
+                int x = buttonX[i];
+                int y = buttonY[i];
+                if (effectType[i] != 0) applyButtonShadow(i);
+
+                if
+                        (animateHovered & ((i == hoverIndex) | (pressedIndex ==
+                        i)))
+                    copyRectBright(buttonScreens[i], 0, 0, w,
+                            drawPixels, x + borderX, y +
+                                    borderY, bufWidth, w, h);
+                else
+                    copyRect(buttonScreens[i], 0, 0, w,
+                            drawPixels, x + borderX, y +
+                                    borderY, bufWidth, w, h);
+
+                int[] pix = null;
+                if (buttonEdges[i][(0)] != null) {
+                    pix = buttonEdges[i][(0)];
+                    copyRect(pix, 0, 0, bw, drawPixels, x, y,
+                            bufWidth, bw, borderY);
+                    pix = buttonEdges[i][1];
+                    copyRect(pix, 0, 0, borderX,
+                            drawPixels, x + w + borderX, y,
+                            bufWidth, borderX, bh);
+                    pix = buttonEdges[i][2];
+                    copyRect(pix, 0, 0, bw, drawPixels, x,
+                            y + borderY + h, bufWidth, bw, borderY);
+                    pix = buttonEdges[i][3];
+                    copyRect(pix, 0, 0, borderX,
+                            drawPixels, x, y,
+                            bufWidth, borderX, bh);
+                }
+
+                if (foregroundPixels[i] != null) {
+                    bw = foregroundW[i];
+                    bh = foregroundH[i];
+                    int centx = x + borderX + (w - bw) / 2;
+                    int centy = y + borderY + (h - bh) / 2;
+                    copyRectMasked(foregroundPixels[i],
+                            foregroundMask[i], 0, 0, bw,
+                            drawPixels, centx, centy, bufWidth, bw, bh);
+                }
+            } //end of buttons loop
+
+            if (lensEnabled && hovered)
+                animateLens();
+
+            if (labelsEnabled & (hoverIndex > -1)) {
+                int b = hoverIndex;
+                int x, y;
+                x = labelX - borderX;
+                y = labelY - borderY;
+                x += mouseX;
+                y += mouseY;
+                int lx, ly;
+                lx = x + labelW[b];
+                ly = y + labelH[b];
+                if (lx >=
+                        bufWidth)
+                    x = bufWidth - (labelW[b] + 1);
+                if (ly >=
+                        bufHeight)
+                    y =
+                            bufHeight - (labelH[b] + 1);
+                copyRect(labelPixels[b], (0), 0,
+                        labelW[b], drawPixels, x, y, bufWidth, labelW[b], labelH[b]);
+            } //end of labels section
+            stepZoom();
+            loopCounter++;
+            if (loopCounter == gcInterval) {
+                System.gc();
+                loopCounter = (0);
+            }
+            try {
+                producefixed();
+            } catch (NoSuchMethodError e) {
+            }
+            paint(g1);
+            waitsync();
+        }
+    }
+
+    public synchronized void waitsync() {
+        Thread.yield();
+        toolkit.sync();
+        long ms = 10 - (System.currentTimeMillis() - lastTime);
+        if (ms <= 0L) {
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+            }
+        } else {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+            }
+        }
+        lastTime = System.currentTimeMillis();
+
+        try {
+            Thread.sleep(sleepMs);
+        } //end of try block
+        catch (InterruptedException e) {
+        }
+    }
+
+
+    private void openButtonLink(int index) {
+        if ((linkUrls[index] == null) || (linkUrls[index].length() <= 0))
+            return;
+
+        try {
+            lware.dck();
+            URL url = new URL(getDocumentBase(),
+                    linkUrls[index]);
+            AppletContext context = getAppletContext();
+            String target = getParameter(
+                    decryptString("") + index +
+                            decryptString(""));
+
+            if (target.equalsIgnoreCase
+                    (decryptString("")))
+                if (newWindow)
+                    context.showDocument(url, linkTarget);
+                else
+                    context.showDocument(url);
+            else
+                context.showDocument(url, target);
+        } catch (MalformedURLException e) {
+            showStatus(decryptString("") +
+                    index +
+                    decryptString(""));
+        }
+    }
+
+
+    public void clearBuffer() {
+
+        System.arraycopy(backPixels, 0, drawPixels, (0), bufWidth * bufHeight);
+    }
+
+
+    public final boolean mouseDrag(Event evt, int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        return true;
+    }
+
+    public final boolean mouseMove(Event evt, int x, int y) {
+        if (hoverIndex == -1)
+            frame.setCursor(0);
+        else
+            frame.setCursor(12);
+        showStatus(statusText);
+        mouseX = x;
+        mouseY = y;
+        hoverIndex = -1;
+
+        for (int k = 0; k < buttonCount; k++) {
+            if (buttonRects[k].inside(x, y)) {
+                hoverIndex = k;
+                k = buttonCount;
+            }
+        }
+        if ((hoverIndex != lastHoverIndex) && (hoverIndex != -1))
+            if (hoverSounds[hoverIndex] != null)
+                hoverSounds[hoverIndex].play();
+        lastHoverIndex = hoverIndex;
+        return true;
+    }
+
+    public final boolean mouseDown(Event evt, int x, int y) {
+        if (restricted == false) {
+            lware.show();
+            try {
+                lware.move(100, 100);
+            } catch (Exception e) {
+            }
+            lware.toFront();
+            lware.requestFocus();
+            clicked = true;
+            return true;
+        }
+        if (hoverIndex != -1) {
+            if (clickSounds[hoverIndex] != null)
+                clickSounds[hoverIndex].play();
+            openButtonLink(hoverIndex);
+            pressedIndex = hoverIndex;
+        }
+        clicked = true;
+        return true;
+    }
+
+
+    public final boolean mouseExit(Event evt, int x, int y) {
+        hovered = false;
+        showStatus("");
+        hoverIndex = -1;
+        return true;
+    }
+
+
+    public boolean mouseEnter(Event evt, int x, int y) {
+        if (hoverIndex == -1)
+            frame.setCursor(0);
+        else
+            frame.setCursor(12);
+        hovered = true;
+        showStatus(statusText);
+        return true;
+    }
+
+
+    public void initLens() {
+        String p = getParameter(decryptString(""));
+        if (p == null) p = decryptString("");
+
+        String p2 = getParameter(decryptString(""));
+        if (p2 == null) p2 = "";
+
+        String p3 = getParameter(decryptString(""));
+        if (p3 == null) p3 = decryptString("");
+        if (p3.equalsIgnoreCase(decryptString("")))
+            lensLinear = true;
+        else
+            lensLinear = false;
+        lensRadius = (Integer.valueOf(p));
+
+        if (lensRadius > bufWidth)
+            lensRadius = bufWidth / 2;
+        else if (lensRadius > bufHeight)
+            lensRadius = bufHeight / 2;
+        else if (lensRadius < 3)
+            lensRadius = 3;
+
+
+        lensScale = 1.0D;
+        lensOffset = 0.0D;
+
+        lensStrength = Double.valueOf(p2) / 10.0D + 1.0D;
+        if (lensStrength > 4.0D) lensStrength = 4.0D;
+        else if (lensStrength < 1.0D) lensStrength = 1.0D;
+
+        if (lensOffset == 0.0D) {
+            lensXScale =
+                    1.0D;
+            lensYScale = 1.0D;
+        } else if (lensOffset < 0.0D) {
+            lensXScale = 1.0D + -lensOffset;
+            lensYScale = 1.0D;
+        } else if (lensOffset > 0.0D) {
+            lensXScale = 1.0D;
+            lensYScale = 1.0D + lensOffset;
+        }
+        Precalclens();
+    }
+
+
+    public void animateLens() {
+        dolens();
+
+        copyRect(lensPixels, (0), 0, lensSize,
+                drawPixels, lensLeft, lensTop, bufWidth, lensSize,
+                lensSize);
+    }
+
+
+    public final synchronized void dolens() {
+        lensCenterX = mouseX - borderX;
+        lensCenterY = mouseY - borderY;
+        if (lensCenterX < lensRadius)
+            lensCenterX = lensRadius;
+        else if (lensCenterX > bufWidth - lensRadius)
+            lensCenterX = bufWidth - lensRadius;
+        if (lensCenterY < lensRadius)
+            lensCenterY = lensRadius;
+        else if (lensCenterY > bufHeight - lensRadius)
+            lensCenterY = bufHeight - lensRadius;
+        lensLeft = lensCenterX - lensRadius;
+        lensTop = lensCenterY - lensRadius;
+        int left = lensLeft;
+        int top = lensTop;
+        int[] tpixels = lensPixels;
+        int[] spixels = drawPixels;
+        int[] spy = lensSrcY;
+        int[] spx = lensSrcX;
+        int sw = bufWidth;
+        int t = lensCount;
+
+        for (int i = (0); i < t; i++)
+            tpixels[i] =
+                    spixels[(spy[i] + top) * sw + (spx[i] + left)];
+    }
+
+
+    // precomputes for every lens pixel the source pixel it samples
+    public final void Precalclens() {
+        lensSize = (lensRadius << 1);
+        lensCount = (lensSize * lensSize);
+
+        lensPixels = new int[(lensSize * lensSize)];
+        lensSrcX = new int[(lensSize * lensSize)];
+        lensSrcY = new int[(lensSize * lensSize)];
+
+        int x, y;
+        int p;
+        double o;
+        double dx, dy, u, v;
+
+
+        if (lensLinear == false) {
+            for (y = (0); y < lensSize; y++) {
+                v = y - lensRadius;
+                p = y * lensSize;
+                for (x = (0); x < lensSize; x++) {
+                    u = x - lensRadius;
+                    o = Math.sqrt((double) (u * u) + v * v);
+
+                    if ((o > lensRadius) | (o == 0.0D)) {
+                        lensSrcX[p + x] = x;
+                        lensSrcY[p + x] = y;
+                        continue;
+                    }
+                    double ang, amt;
+                    ang = Math.atan((v * lensScale * lensYScale) / u / lensXScale);
+
+                    double ang2 = Math.atan((v * lensYScale) / (u * lensScale) / lensXScale);
+
+                    amt = o / (double) lensRadius;
+
+                    o = ((amt * amt) * lensRadius) / lensStrength;
+
+                    dx = o * Math.cos(ang2);
+                    dy = o * Math.sin(ang);
+                    if (dx * u < 0.0D) dx = -dx;
+                    if (dy * v < 0.0D) dy = -dy;
+                    lensSrcX[p + x] = (int) (lensRadius + dx);
+
+                    lensSrcY[p + x] = (int) (lensRadius + dy);
+                }
+            }
+        } else // linear magnification here
+        {
+            lensInvT = 1.0D / lensStrength;
+            double start = lensInvT * (double) lensRadius;
+            dx = -start;
+            dy = -start;
+            double[] d = new double[2];
+            d[(0)] = dx;
+            d[1] = dy;
+            for (y = 0; y < lensSize; y++) {
+                v = y - lensRadius;
+                p = y * lensSize;
+                for (x = (0); x < lensSize; x++) {
+                    u = x - lensRadius;
+                    o = Math.sqrt(u * u + v * v);
+                    dx += lensInvT;
+                    if ((o > lensRadius) | (o == 0.0D)) {
+                        lensSrcX[p + x] = x;
+                        lensSrcY[p + x] = y;
+                        continue;
+                    }
+                    lensSrcX[p + x] = (int) (lensRadius + dx);
+                    lensSrcY[p + x] = (int) (lensRadius + dy);
+                }
+                d[1] += lensInvT;
+                dx = d[0];
+                dy = d[1];
+            }
+        }
+    }
+
+    // XOR with a repeating five-value key
+    private static String decryptString(String str) {
+        char key;
+
+        char[] s = str.toCharArray();
+        int i = s.length;
+        for (int j = 0; j < i; j++) {
+            key = (char) 0;
+            switch (j % 5) {
+                case 0:
+                    key = 105;
+                    break;
+                case 1:
+                    key = 72;
+                    break;
+                case 2:
+                    key = 108;
+                    break;
+                case 3:
+                    key = 6;
+                    break;
+                case 4:
+                    key = 48;
+                    break;
+            }
+            s[j] = (char) (s[j] ^ key);
+        }
+        return new String(s);
+    }
+}
