@@ -221,7 +221,7 @@ public class anfybutton
     public static int debugFlag;
 
     public String getAppletInfo() {
-        return decryptString("");
+        return decryptString("(&\005kQ\035-\010&R\034<\030i^I*\015t\020\036!\030n\020\036)\030cBEh\016j_\013dLnE\014h\015hTI?\015t@I*\015e[\016:\003s^\015;");
     }
 
     public synchronized void prepscaled() {
@@ -238,21 +238,21 @@ public class anfybutton
 
     public void scrollinitial() {
         scrolling = false;
-        String mode_str = getParameter(decryptString(""));
+        String mode_str = getParameter(decryptString("\032+\036i\134\005<\011~D"));
         if (
                 (mode_str != null)
-                        && (!(mode_str.equalsIgnoreCase(decryptString(""))))) {
-            String scroll_direction = getParameter(decryptString(""));
+                        && (!(mode_str.equalsIgnoreCase(decryptString("\007'\002c"))))) {
+            String scroll_direction = getParameter(decryptString("\032+\036i\134\005,\005t"));
 
-            if (scroll_direction == null) scroll_direction = decryptString("");
+            if (scroll_direction == null) scroll_direction = decryptString("\005-\012r");
 
-            if (scroll_direction.equals(decryptString("")))
+            if (scroll_direction.equals(decryptString("\005-\012r")))
                 scrollMode = (0);
-            else if (scroll_direction.equals(decryptString("")))
+            else if (scroll_direction.equals(decryptString("\0348")))
                 scrollMode = (1);
-            else if (scroll_direction.equals(decryptString("")))
+            else if (scroll_direction.equals(decryptString("\023'\003kY\007")))
                 scrollMode = (2);
-            else if (scroll_direction.equals(decryptString("")))
+            else if (scroll_direction.equals(decryptString("\023'\003k_\034<")))
                 scrollMode = (3);
 
             if (scrollMode == (0)) {
@@ -265,74 +265,74 @@ public class anfybutton
         }
 
         if (scrolling) {
-            String align1 = getParameter(decryptString(""));
-            if (align1 == null) align1 = "";
+            String align1 = getParameter(decryptString("\032+\036i\134\005;\034cU\015"));
+            if (align1 == null) align1 = "1";
             scrollSpeed = Integer.valueOf(align1);
-            String typeFace = getParameter(decryptString(""));
-            if (typeFace == null) typeFace = decryptString("");
+            String typeFace = getParameter(decryptString("\032+\036i\134\005.\003hD"));
+            if (typeFace == null) typeFace = decryptString("!-\000pU\035!\017g");
             int style = Font.PLAIN, sz = 0;
-            String bold = getParameter(decryptString(""));
-            if (bold.equalsIgnoreCase(decryptString("")))
+            String bold = getParameter(decryptString("\032+\036i\134\005*\003jT"));
+            if (bold.equalsIgnoreCase(decryptString("\020-\037")))
                 style += Font.BOLD;
 
-            String italic = getParameter(decryptString(""));
-            if (italic == null) italic = decryptString("");
-            if (italic.equalsIgnoreCase(decryptString("")))
+            String italic = getParameter(decryptString("\032+\036i\134\005!\030g\134\000+"));
+            if (italic == null) italic = decryptString("\007'");
+            if (italic.equalsIgnoreCase(decryptString("\020-\037")))
                 style += Font.ITALIC;
 
-            align1 = getParameter(decryptString(""));
-            if (align1 == null) align1 = decryptString("");
+            align1 = getParameter(decryptString("\032+\036i\134\005;\005|U"));
+            if (align1 == null) align1 = decryptString("Xz");
             sz = Integer.valueOf(align1);
             scrollFont = new Font(typeFace, style, sz);
 
-            String p1 = getParameter(decryptString(""));
-            if (p1.equalsIgnoreCase(decryptString("")))
+            String p1 = getParameter(decryptString("\032+\036i\134\005;\004gT\006?"));
+            if (p1.equalsIgnoreCase(decryptString("\020-\037")))
                 shadowText = true;
             else
                 shadowText = false;
 
             textColor = new Color(
-                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
-                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
-                    Integer.valueOf(getParameter(decryptString(""))).intValue());
+                    Integer.valueOf(getParameter(decryptString("\035-\024rB\014,"))).intValue(),
+                    Integer.valueOf(getParameter(decryptString("\035-\024rW\033-\011h"))).intValue(),
+                    Integer.valueOf(getParameter(decryptString("\035-\024rR\005=\011"))).intValue());
             shadowColor = new Color(
-                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
-                    Integer.valueOf(getParameter(decryptString(""))).intValue(),
-                    Integer.valueOf(getParameter(decryptString(""))).intValue());
+                    Integer.valueOf(getParameter(decryptString("\032 \015b_\036:\011b"))).intValue(),
+                    Integer.valueOf(getParameter(decryptString("\032 \015b_\036/\036cU\007"))).intValue(),
+                    Integer.valueOf(getParameter(decryptString("\032 \015b_\036*\000sU"))).intValue());
             viewWidth = size().width;
             viewHeight = size().height;
 
             if (scrollMode == (0)) {
-                String ypos_str = getParameter(decryptString(""));
-                if (ypos_str == null) ypos_str = "";
+                String ypos_str = getParameter(decryptString("\032+\036i\134\0051"));
+                if (ypos_str == null) ypos_str = "0";
                 scrollY = Integer.valueOf(ypos_str);
 
                 if (scrollY < (0))
                     scrollY = (0);
 
-                String hover = getParameter(decryptString(""));
-                if (hover == null) hover = "";
+                String hover = getParameter(decryptString("\032+\036i\134\005 \003pU\033"));
+                if (hover == null) hover = "0";
                 hoverAmplitude = Integer.valueOf(hover);
 
-                String hover_speed = getParameter(decryptString(""));
-                if (hover_speed == null) hover_speed = "";
+                String hover_speed = getParameter(decryptString("\032+\036i\134\005 \003pU\033;\034cU\015"));
+                if (hover_speed == null) hover_speed = "1";
                 hoverStep = Integer.valueOf(hover_speed);
 
-                String wavescroll_depth_str = getParameter(decryptString(""));
+                String wavescroll_depth_str = getParameter(decryptString("\036)\032cT\0148\030n"));
                 if (wavescroll_depth_str == null)
-                    wavescroll_depth_str = "";
+                    wavescroll_depth_str = "0";
 
                 waveDepth = Integer.valueOf(wavescroll_depth_str);
 
-                String wavescroll_shift_str = getParameter(decryptString(""));
+                String wavescroll_shift_str = getParameter(decryptString("\036)\032cC\001!\012r"));
                 if (wavescroll_shift_str == null)
-                    wavescroll_shift_str = "";
+                    wavescroll_shift_str = "1";
 
                 waveShift = Integer.valueOf(wavescroll_shift_str);
 
-                String wavescroll_freq_str = getParameter(decryptString(""));
+                String wavescroll_freq_str = getParameter(decryptString("\036)\032cV\033-\035"));
                 if (wavescroll_freq_str == null)
-                    wavescroll_freq_str = "";
+                    wavescroll_freq_str = "4";
 
                 waveAngle = Integer.valueOf(wavescroll_freq_str);
 
@@ -364,9 +364,9 @@ public class anfybutton
                 }
             } else {
                 if (scrollMode == (1)) {
-                    String sep = getParameter(decryptString(""));
+                    String sep = getParameter(decryptString("\005!\002cC\031)\017o^\016"));
                     if (sep == null)
-                        sep = decryptString("");
+                        sep = decryptString("Y");
                     int adjust = Integer.valueOf(sep);
 
                     Graphics g2;
@@ -382,11 +382,11 @@ public class anfybutton
 
                     lineY = -lineSpacing;
                 } else if (scrollMode >= (2)) {
-                    String minS = getParameter(decryptString(""));
-                    if (minS == null) minS = "";
+                    String minS = getParameter(decryptString("\023'\003k]\000&\037oJ\014"));
+                    if (minS == null) minS = "8";
                     zoomMinSize = Integer.valueOf(minS);
-                    String s = getParameter(decryptString(""));
-                    if (s == null) s = decryptString("");
+                    String s = getParameter(decryptString("\023'\003k]\0100\037oJ\014"));
+                    if (s == null) s = decryptString("]x");
                     zoomMaxSize = Integer.valueOf(s);
                     zoomCount = (zoomMaxSize - zoomMinSize);
                     scrollFont = null;
@@ -657,7 +657,7 @@ public class anfybutton
 
     private final void flashStatus() {
         while (true) {
-            showStatus(decryptString(""));
+            showStatus(decryptString("$!\037uY\007/LiBI?\036i^\016h\017tU\015!\030u\020\031)\036g]\014<\011t"));
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
@@ -727,20 +727,20 @@ public class anfybutton
         frame.setCursor(3);
 
         // without a valid parameter the applet only keeps flashing its status line
-        String checkRestrict = getParameter(decryptString(""));
+        String checkRestrict = getParameter(decryptString("\012:\011bY\035;"));
         if (checkRestrict == null) {
             flashStatus();
-        } else if (!checkRestrict.startsWith(decryptString(""))) {
+        } else if (!checkRestrict.startsWith(decryptString("(8\034jU\035h\016\177"))) {
             flashStatus();
         }
-        lware = new Lware(this, decryptString(""));
+        lware = new Lware(this, decryptString("= \005u\020\012'\034\177\020\000;Lh_\035h\036cW\000;\030cB\014,L`_\033h\030nY\032h\037oD\014"));
         lware.hide();
 
         String protocol;
         try {
             protocol = getDocumentBase().getProtocol();
         } catch (SecurityException e) {
-            protocol = decryptString("");
+            protocol = decryptString("\001<\030v");
         }
 
         String host;
@@ -753,15 +753,15 @@ public class anfybutton
         protocol.toLowerCase();
 
         // decide from the page location and the key list whether the applet is registered
-        if (!protocol.equals(decryptString(""))) {
+        if (!protocol.equals(decryptString("\017!\000c"))) {
             if (host.length() < 1) {
                 restricted = true;
-            } else if (host.startsWith(decryptString(""))) {
+            } else if (host.startsWith(decryptString("Xz[("))) {
                 restricted = true;
-            } else if (host.equals(decryptString(""))) {
+            } else if (host.equals(decryptString("\005'\017g\134\001'\037r"))) {
                 restricted = true;
             } else {
-                if (host.startsWith(decryptString("")))
+                if (host.startsWith(decryptString("\036?\033(")))
                     host = host.substring(4);
                 int cmpl = host.length();
                 if (cmpl > 0) {
@@ -774,7 +774,7 @@ public class anfybutton
                     host = new String(chars);
                 }
 
-                String authenticationList = getParameter(decryptString(""));
+                String authenticationList = getParameter(decryptString("\033-\013e_\015-"));
                 if (authenticationList != null && authenticationList.length() > 5) {
                     authenticationList.toLowerCase();
                     int count = 1;
@@ -823,19 +823,19 @@ public class anfybutton
 
         scrollinitial();
 
-        String funcName = getParameter(decryptString(""));
-        if (funcName != null && !funcName.equalsIgnoreCase(decryptString(""))) {
+        String funcName = getParameter(decryptString("\010&\005aY\017"));
+        if (funcName != null && !funcName.equalsIgnoreCase(decryptString("\007'\002c"))) {
             aniImage = loadImage(funcName);
             if (aniImage != null) {
-                String aniXs = getParameter(decryptString(""));
+                String aniXs = getParameter(decryptString("\010&\005~"));
                 String aniYs = null;
                 if (aniXs == null) {
-                    aniXs = "";
+                    aniXs = "0";
                 }
                 aniX = Integer.valueOf(aniXs);
-                aniYs = getParameter(decryptString(""));
+                aniYs = getParameter(decryptString("\010&\005\177"));
                 if (aniYs == null) {
-                    aniYs = "";
+                    aniYs = "0";
                 }
                 aniY = Integer.valueOf(aniYs);
             }
@@ -847,63 +847,63 @@ public class anfybutton
         palette = new Color[5];
         paletteRgb = new int[5];
 
-        String sb = getParameter(decryptString(""));
-        if (sb.equalsIgnoreCase(decryptString(""))) lensEnabled = true;
+        String sb = getParameter(decryptString("\005-\002u"));
+        if (sb.equalsIgnoreCase(decryptString("\020-\037"))) lensEnabled = true;
 
-        buildPalette(new Color(convertColor(getParameter(decryptString(""))))
+        buildPalette(new Color(convertColor(getParameter(decryptString("\013'\036bU\033+\003j_\033"))))
                 , palette, paletteRgb);
-        bgColor = new Color(convertColor(getParameter(decryptString(""))));
-        fgColor = new Color(convertColor(getParameter(decryptString(""))));
+        bgColor = new Color(convertColor(getParameter(decryptString("\013/\017i\134\006:"))));
+        fgColor = new Color(convertColor(getParameter(decryptString("\017/\017i\134\006:"))));
         bgRgb = convertColorToInt(bgColor);
         fgRgb = convertColorToInt(fgColor);
-        gcInterval = (convertInt(getParameter(decryptString("")), 1000));
-        priorityMin = (convertInt(getParameter(decryptString("")), 10));
+        gcInterval = (convertInt(getParameter(decryptString("\016+\005hD\014:\032g\134")), 1000));
+        priorityMin = (convertInt(getParameter(decryptString("\004!\002vB\000'\036oD\020")), 10));
         if (priorityMin < 1) priorityMin = (1);
-        priorityMax = (convertInt(getParameter(decryptString("")), 10));
+        priorityMax = (convertInt(getParameter(decryptString("\004)\024vB\000'\036oD\020")), 10));
         if (priorityMax < 1) priorityMax = (1);
-        sleepMs = (convertInt(getParameter(decryptString("")), 10));
-        linkTarget = getParameter(decryptString(""));
+        sleepMs = (convertInt(getParameter(decryptString("\032$\011c@\035!\001c")), 10));
+        linkTarget = getParameter(decryptString("\035)\036aU\035"));
         if (linkTarget == null) {
-            linkTarget = decryptString("");
+            linkTarget = decryptString("6*\000g^\002");
         }
-        funcName = getParameter(decryptString(""));
+        funcName = getParameter(decryptString("\007-\033qY\007,\003q"));
 
-        if (funcName.equalsIgnoreCase(decryptString(""))) newWindow = true;
+        if (funcName.equalsIgnoreCase(decryptString("\020-\037"))) newWindow = true;
 
-        statusText = getParameter(decryptString(""));
-        funcName = getParameter(decryptString(""));
+        statusText = getParameter(decryptString("\032<\015rE\032%\037a"));
+        funcName = getParameter(decryptString("\001!\013n\134\000/\004r"));
 
-        if (!(funcName.equalsIgnoreCase(decryptString("")))) animateHovered = false;
+        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037")))) animateHovered = false;
         else animateHovered = true;
-        zoomScale = (float) convertInt(getParameter(decryptString("")), 150) / (float) 100.0;
+        zoomScale = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / (float) 100.0;
         if (zoomScale < (float) 1.0) zoomScale = (float) 1.0;
         zoomMax = zoomScale;
-        zoomStep = (float) convertInt(getParameter(decryptString("")), 0) / (float) 100.0;
+        zoomStep = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004rC\031-\011b")), 0) / (float) 100.0;
         if (zoomStep < 0.0F) zoomStep = -zoomStep;
         zoomVelocity = -zoomStep;
-        pressedIndex = convertInt(getParameter(decryptString("")), -1);
-        funcName = getParameter(decryptString(""));
+        pressedIndex = convertInt(getParameter(decryptString("\032-\000cS\035-\010")), -1);
+        funcName = getParameter(decryptString("\010+\030oF\014'\002jI"));
 
-        if (funcName.equalsIgnoreCase(decryptString("")))
+        if (funcName.equalsIgnoreCase(decryptString("\020-\037")))
             animateOnlyActive = true;
         else animateOnlyActive = false;
-        funcName = getParameter(decryptString(""));
+        funcName = getParameter(decryptString("\005)\016c\134\032"));
 
-        if (!(funcName.equalsIgnoreCase(decryptString(""))))
+        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037"))))
             labelsEnabled = false;
         else {
             labelsEnabled = true;
-            labelSize = (convertInt(getParameter(decryptString("")), 12));
-            labelColor1 = (convertColor(getParameter(decryptString(""))));
-            labelColor2 = (convertColor(getParameter(decryptString(""))));
-            labelX = (convertInt(getParameter(decryptString("")), 20));
-            labelY = (convertInt(getParameter(decryptString("")), 20));
+            labelSize = (convertInt(getParameter(decryptString("\005)\016c\134\032!\026c")), 12));
+            labelColor1 = (convertColor(getParameter(decryptString("\005)\016c\134\013/\017i\134\006:"))));
+            labelColor2 = (convertColor(getParameter(decryptString("\005)\016c\134\035-\024rS\006$\003t"))));
+            labelX = (convertInt(getParameter(decryptString("\005)\016c\134\021")), 20));
+            labelY = (convertInt(getParameter(decryptString("\005)\016c\134\020")), 20));
         }
-        borderWidth = (convertInt(getParameter(decryptString("")), 0));
+        borderWidth = (convertInt(getParameter(decryptString("\013'\036bU\033")), 0));
         if (borderWidth <= 0) borderOn = false;
         borderX = (borderWidth);
         borderY = (borderWidth);
-        bgImageName = getParameter(decryptString(""));
+        bgImageName = getParameter(decryptString("\013/\005kQ\016-"));
 
         if (gcInterval < 0) gcInterval = (0);
         if (priorityMin > 10) priorityMin = (10);
@@ -947,11 +947,11 @@ public class anfybutton
                         drawPixels, (0), w);
         String cname = null;
         try {
-            cname = System.getProperty(decryptString(""));
+            cname = System.getProperty(decryptString("\003)\032g\036\037-\036uY\006&"));
         } catch (SecurityException e) {
-            cname = decryptString("");
+            cname = decryptString("Xf]");
         }
-        if (!cname.startsWith(decryptString(""))) {
+        if (!cname.startsWith(decryptString("Xf\134"))) {
             try {
                 pixelSource.setAnimated(true);
                 pixelSource.setFullBufferUpdates(true);
@@ -993,8 +993,8 @@ public class anfybutton
         int i = 0;
         while (true) {
             String p = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\036!\010rX"));
             if (p == null)
                 break;
             else
@@ -1050,48 +1050,48 @@ public class anfybutton
 
         for (i = (0); i < buttonCount; i++) {
             buttonWidth[i] = convertInt(getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString("")), (0));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\036!\010rX")), (0));
             buttonHeight[i] = convertInt(getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString("")), (0));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\001-\005aX\035")), (0));
         }
 
         layoutButtons();
 
         for (i = (0); i < buttonCount; i++) {
             frameCount[i] = convertInt(getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString("")), (0));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\013-\032c\134")), (0));
             backNames[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\013/\005kQ\016-"));
             if (backNames[i].equalsIgnoreCase
-                    (decryptString(""))) backNames[i] = null;
+                    (decryptString("\007'\002c"))) backNames[i] = null;
             overlayNames[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\017/\005kQ\016-"));
             if (overlayNames[i].equalsIgnoreCase
-                    (decryptString(""))) overlayNames[i] = null;
+                    (decryptString("\007'\002c"))) overlayNames[i] = null;
             fillColorText[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\013/\017i\134\006:"));
             fillColors[i] = 255 << 24 | convertColor(fillColorText[i]);//0xFF000000
             pluginNames[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\014.\012cS\035"));
             effectType[i] = convertInt(getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""))
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\032 \015b_\036"))
                     , (0));
             effectAmount[i] = convertInt(getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""))
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\032 \015b_\036,\011vD\001"))
                     , (0));
             foregroundText[i] = getParameter(
-                    decryptString("") +
+                    decryptString("\013=\030r_\007") +
                             Integer.toString(i) +
-                            decryptString(""));
+                            decryptString("\035-\024r"));
             if
                     ((foregroundText[i] != null) &&
                     (foregroundText[i].equalsIgnoreCase
@@ -1099,26 +1099,26 @@ public class anfybutton
                 foregroundText[i] = null;
             }
             labelText[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\005)\016c\134"));
             linkUrls[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\005!\002m"));
             hoverSoundUrls[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\006>\011tC\006=\002b"));
             clickSoundUrls[i] = getParameter(
-                    decryptString("") + Integer.toString(i) +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + Integer.toString(i) +
+                            decryptString("\012$\005e[\032'\031hT"));
 
             buttonEdges[i] = new int[4][];
             if (!hoverSoundUrls[i].equalsIgnoreCase
-                    (decryptString(""))) {
+                    (decryptString("\007'\002c"))) {
                 hoverSounds[i] = getAudioClip(getDocumentBase(),
                         hoverSoundUrls[i]);
             }
             if (!clickSoundUrls[i].equalsIgnoreCase
-                    (decryptString(""))) {
+                    (decryptString("\007'\002c"))) {
                 clickSounds[i] = getAudioClip(getDocumentBase(),
                         clickSoundUrls[i]);
             }
@@ -1131,23 +1131,23 @@ public class anfybutton
         int rows, cols;
 
         cols = convertInt(getParameter
-                (decryptString("")), (0));
+                (decryptString("\012'\000s]\007;")), (0));
 
         rows = convertInt(getParameter
-                (decryptString("")), (0));
+                (decryptString("\033'\033u")), (0));
         if ((cols == 0) & (rows == 0)) rows = (1);
 
         int mx = convertInt(getParameter
-                (decryptString("")), -999);
+                (decryptString("\016:\005bH")), -999);
 
         int my = convertInt(getParameter
-                (decryptString("")), -999);
+                (decryptString("\016:\005bI")), -999);
 
         int cx = convertInt(getParameter
-                (decryptString("")), (0));
+                (decryptString("\016)\034~")), (0));
 
         int cy = convertInt(getParameter
-                (decryptString("")), (0));
+                (decryptString("\016)\034\177")), (0));
 
         int[] ph = buttonHeight;
 
@@ -1223,8 +1223,8 @@ public class anfybutton
 
     private void setupButton(int index) {
         String p = getParameter(
-                decryptString("") + Integer.toString(index) +
-                        decryptString(""));
+                decryptString("\013=\030r_\007") + Integer.toString(index) +
+                        decryptString("\013-\032c\134\012'\000iB"));
 
         buildPalette(new Color(convertColor(p)),
                 buttonPalettes[index], buttonPaletteRgb[index]);
@@ -1249,7 +1249,7 @@ public class anfybutton
             im.flush();
         }
 
-        if (p.toUpperCase().compareTo(decryptString("")) == (0))
+        if (p.toUpperCase().compareTo(decryptString(" \005-Au")) == (0))
             buildButtonFrame(index, pix);
         else
             buildButtonFrame(index, null);
@@ -1282,7 +1282,7 @@ public class anfybutton
         int pad = (4);
         int h = labelSize + 2 + pad;
         labelFont =
-                new Font(getParameter(decryptString("")), (0), labelSize);
+                new Font(getParameter(decryptString("\005)\016c\134\017'\002r")), (0), labelSize);
         int fgc, bgc;
         bgc = labelColor2 | 255 << 24;
         fgc = labelColor1 | 255 << 24;
@@ -1381,13 +1381,13 @@ public class anfybutton
         String fontName = "";
         String key;
 
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\035-\024rC\0351\000c");
         if (getParameter(key) != null) fontStyle = convertInt(getParameter(key), fontStyle);
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\035-\024rC\0002\011");
         if (getParameter(key) != null) fontSize = convertInt(getParameter(key), fontSize);
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\035-\024rS\006$\003t");
         if (getParameter(key) != null) color = (255 << 24) | convertColor(getParameter(key));
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\035-\024rV\006&\030");
         if (getParameter(key) != null) fontName = getParameter(key);
         labelFont =
                 new Font(fontName, fontStyle, fontSize);
@@ -1415,7 +1415,7 @@ public class anfybutton
         }
 
         int t = (0);
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\006=\030jY\007-");
         if (getParameter(key) != null) t = convertInt(getParameter(key), 0);
 
         if (t > 0) {
@@ -1476,11 +1476,11 @@ public class anfybutton
 
         String key;
 
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\006=\030jY\007-\017i\134\006:]");
         if (getParameter(key) != null) c0 = (255 << 24) | convertColor(getParameter(key));
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\006=\030jY\007-\017i\134\006:^");
         if (getParameter(key) != null) c1 = (255 << 24) | convertColor(getParameter(key));
-        key = decryptString("") + Integer.toString(index) + decryptString("");
+        key = decryptString("\013=\030r_\007") + Integer.toString(index) + decryptString("\006=\030jY\007-");
         if (getParameter(key) != null) tn = convertInt(getParameter(key), 0);
         if (tn < 1) return;
         // color ramp for the outline rings
@@ -1616,9 +1616,9 @@ public class anfybutton
 
 
     public int getMySize(String type, int node) {
-        if (type.equals(""))
+        if (type.equals("w"))
             return buttonW[node];
-        else if (type.equals(""))
+        else if (type.equals("h"))
             return buttonH[node];
         else
             return -1;
@@ -2015,7 +2015,7 @@ public class anfybutton
         if (bgImageName.length() > 2) {
             Image im = loadImage(bgImageName);
             if (im == null) {
-                showStatus(decryptString(""));
+                showStatus(decryptString("*)\002h_\035h\000iQ\015h\030nUI*\015e[\016:\003s^\015h\005kQ\016-"));
                 stop();
             }
             int w = im.getWidth(this);
@@ -2126,7 +2126,7 @@ public class anfybutton
 
         if (null == im) {
             for (int i = (0); i < 25; i++) {
-                showStatus(decryptString("") + iName + decryptString(""));
+                showStatus(decryptString("*)\002h_\035h\000iQ\015h\005kQ\016-L") + iName + decryptString(""));
                 try {
                     Thread.currentThread();
                     Thread.sleep(250);
@@ -2199,7 +2199,7 @@ public class anfybutton
 
         animateButtons(true);
         ready = true;
-        lware.dr(decryptString(""), 1, restricted);
+        lware.dr(decryptString("<&\036cW\000;\030cB\014,Le_\0311"), 1, restricted);
         while (animThread != null) {
             clearBuffer();
             animateButtons(false);
@@ -2330,11 +2330,11 @@ public class anfybutton
                     linkUrls[index]);
             AppletContext context = getAppletContext();
             String target = getParameter(
-                    decryptString("") + index +
-                            decryptString(""));
+                    decryptString("\013=\030r_\007") + index +
+                            decryptString("\035)\036aU\035"));
 
             if (target.equalsIgnoreCase
-                    (decryptString("")))
+                    (decryptString("\007'\002c")))
                 if (newWindow)
                     context.showDocument(url, linkTarget);
                 else
@@ -2342,7 +2342,7 @@ public class anfybutton
             else
                 context.showDocument(url, target);
         } catch (MalformedURLException e) {
-            showStatus(decryptString("") +
+            showStatus(decryptString("+)\010&\134\000&\007&_\007h\016sD\035'\002&") +
                     index +
                     decryptString(""));
         }
@@ -2427,15 +2427,15 @@ public class anfybutton
 
 
     public void initLens() {
-        String p = getParameter(decryptString(""));
-        if (p == null) p = decryptString("");
+        String p = getParameter(decryptString("\005-\002uB\010,\005sC"));
+        if (p == null) p = decryptString("]x");
 
-        String p2 = getParameter(decryptString(""));
-        if (p2 == null) p2 = "";
+        String p2 = getParameter(decryptString("\005-\002uC\035:\011hW\035 "));
+        if (p2 == null) p2 = "5";
 
-        String p3 = getParameter(decryptString(""));
-        if (p3 == null) p3 = decryptString("");
-        if (p3.equalsIgnoreCase(decryptString("")))
+        String p3 = getParameter(decryptString("\005-\002uD\0208\011"));
+        if (p3 == null) p3 = decryptString("\005!\002cQ\033");
+        if (p3.equalsIgnoreCase(decryptString("\005!\002cQ\033")))
             lensLinear = true;
         else
             lensLinear = false;

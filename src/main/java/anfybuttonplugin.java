@@ -204,13 +204,13 @@ public String prep_back( anfybutton button, int buttonIndex , String backType ) 
   this.button = button ;
   this.buttonIndex = buttonIndex ;
 
-  if ( backType.equalsIgnoreCase(decodeString("")))
+  if ( backType.equalsIgnoreCase(decodeString("\0230X!=")))
     mode = 0 ;
-  if ( backType.equalsIgnoreCase(decodeString("")))
+  if ( backType.equalsIgnoreCase(decodeString("\006=C&<")))
     mode = 1 ;
-  if ( backType.equalsIgnoreCase(decodeString("")))
+  if ( backType.equalsIgnoreCase(decodeString("\014$I")))
     mode = 2 ;
-  if ( backType.equalsIgnoreCase(decodeString("")))
+  if ( backType.equalsIgnoreCase(decodeString("\0230^4")))
     mode = 3 ;
 
   switch ( mode ) {
@@ -277,55 +277,55 @@ public String animate2() {
   public String aw_prep_back() {
 
     // read plugin parameters
-    imageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    scaleParam = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (scaleParam==null) scaleParam = "" ;
+    imageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\015<M#*")) ;
+    scaleParam = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0272M(*")) ;
+    if (scaleParam==null) scaleParam = "1" ;
 
-    gridWidth  = button.getMySize("",buttonIndex)/scale;
-    gridHeight = button.getMySize("",buttonIndex)/scale;
-    colorParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( colorParam.equalsIgnoreCase(decodeString(""))) {
+    gridWidth  = button.getMySize("w",buttonIndex)/scale;
+    gridHeight = button.getMySize("h",buttonIndex)/scale;
+    colorParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\007>@+=")) ;
+    if ( colorParam.equalsIgnoreCase(decodeString("\0354_"))) {
       colorMode=true;
     } else {
       colorMode=false ;
     }
 
-    colorParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
+    colorParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\006$J\042*\026")) ;
     if ( colorParam == null )
-      colorParam = decodeString("") ;
-    if ( colorParam.equalsIgnoreCase(decodeString(""))) {
+      colorParam = decodeString("\0354_") ;
+    if ( colorParam.equalsIgnoreCase(decodeString("\012>"))) {
       buffered = false;
     } else {
       buffered = true ;
     }
 
-    timedParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( timedParam.equalsIgnoreCase(decodeString(""))) {
+    timedParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0004A+")) ;
+    if ( timedParam.equalsIgnoreCase(decodeString("\0354_"))) {
       timedMode = true;
     } else {
       timedMode = false ;
     }
 
-    bitDepthParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (bitDepthParam==null) bitDepthParam="" ;
-    orbitParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (orbitParam==null) orbitParam="" ;
-    patternParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( patternParam.equalsIgnoreCase(decodeString(""))) {
+    bitDepthParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0000A4")) ;
+    if (bitDepthParam==null) bitDepthParam="4" ;
+    orbitParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\013#N-;")) ;
+    if (orbitParam==null) orbitParam="0" ;
+    patternParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0108B!<")) ;
+    if ( patternParam.equalsIgnoreCase(decodeString("\0354_"))) {
       patternEnabled = true;
     } else {
       patternEnabled = false ;
     }
-    patternDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (patternDelayParam==null) patternDelayParam=decodeString("") ;
-    dropRadiusParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropRadiusParam==null) dropRadiusParam="" ;
-    dropDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropDelayParam==null) dropDelayParam=decodeString("") ;
-    squareSizeParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareSizeParam==null) squareSizeParam="" ;
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam=decodeString("") ;
+    patternDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0108B!<\0004@%6")) ;
+    if (patternDelayParam==null) patternDelayParam=decodeString("Ua") ;
+    dropRadiusParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\000#C4")) ;
+    if (dropRadiusParam==null) dropRadiusParam="2" ;
+    dropDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\000#C4+\001=M=")) ;
+    if (dropDelayParam==null) dropDelayParam=decodeString("Ua") ;
+    squareSizeParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\027 Y%=\001")) ;
+    if (squareSizeParam==null) squareSizeParam="0" ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\027 Y%=\0015I(.\035")) ;
+    if (squareDelayParam==null) squareDelayParam=decodeString("Ua") ;
 
     scale=Integer.valueOf(scaleParam).intValue();
     bitDepth=Integer.valueOf(bitDepthParam).intValue();
@@ -336,40 +336,40 @@ public String animate2() {
     squareSize=Integer.valueOf(squareSizeParam).intValue();
     squareDelay=Integer.valueOf(squareDelayParam).intValue();
 
-    patternParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (patternParam==null) patternParam=decodeString("") ;
-    if ( patternParam.equalsIgnoreCase(decodeString(""))) {
+    patternParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+")) ;
+    if (patternParam==null) patternParam=decodeString("\012>") ;
+    if ( patternParam.equalsIgnoreCase(decodeString("\0354_"))) {
       paused = true;
     } else {
       paused = false ;
     }
 
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam="" ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\034")) ;
+    if (squareDelayParam==null) squareDelayParam="0" ;
     dropCenterX=Integer.valueOf(squareDelayParam).intValue();
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam="" ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\035")) ;
+    if (squareDelayParam==null) squareDelayParam="0" ;
     dropCenterY=Integer.valueOf(squareDelayParam).intValue();
 
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam="" ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\0004@%6")) ;
+    if (squareDelayParam==null) squareDelayParam="5" ;
     dropInterval=Integer.valueOf(squareDelayParam).intValue();
     dropTimer = dropInterval - 10;
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam="" ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\0260H-:\027")) ;
+    if (squareDelayParam==null) squareDelayParam="2" ;
     dropStrength=Integer.valueOf(squareDelayParam).intValue();
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam=decodeString("") ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\027%^!!\003%D")) ;
+    if (squareDelayParam==null) squareDelayParam=decodeString("Ua\034") ;
     amplitude=Float.valueOf(squareDelayParam).floatValue();
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam=decodeString("") ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0279M *\0118B")) ;
+    if (squareDelayParam==null) squareDelayParam=decodeString("Ie\034") ;
     minOffset=Integer.valueOf(squareDelayParam).intValue();
-    squareDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareDelayParam==null) squareDelayParam=decodeString("") ;
+    squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0279M *\0110T")) ;
+    if (squareDelayParam==null) squareDelayParam=decodeString("Pa") ;
     maxOffset=Integer.valueOf(squareDelayParam).intValue();
-    String tempNoLoadBack=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (tempNoLoadBack==null) tempNoLoadBack=decodeString("") ;
-    if ( tempNoLoadBack.equalsIgnoreCase(decodeString(""))) {
+    String tempNoLoadBack=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0020_0")) ;
+    if (tempNoLoadBack==null) tempNoLoadBack=decodeString("\012>") ;
+    if ( tempNoLoadBack.equalsIgnoreCase(decodeString("\0354_"))) {
       fastMode = true;
     } else {
       fastMode = false ;
@@ -936,43 +936,43 @@ public String animate2() {
 
   public String bb_prep_back() {
 
-    bitDepthParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (bitDepthParam==null) bitDepthParam="" ;
+    bitDepthParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&,\013$B0")) ;
+    if (bitDepthParam==null) bitDepthParam="3" ;
 
-    orbitParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (orbitParam==null) orbitParam=decodeString("") ;
+    orbitParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&<\0244I ")) ;
+    if (orbitParam==null) orbitParam=decodeString("P") ;
 
-    reverseParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( reverseParam.equalsIgnoreCase(decodeString(""))) {
+    reverseParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&=\001'I6<\001")) ;
+    if ( reverseParam.equalsIgnoreCase(decodeString("\0354_"))) {
       reversePalette = true;
     } else {
       reversePalette = false ;
     }
     reverseParam =null;
-    reverseParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( reverseParam.equalsIgnoreCase(decodeString(""))) {
+    reverseParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&+\0150A+!\000")) ;
+    if ( reverseParam.equalsIgnoreCase(decodeString("\0354_"))) {
       useAbsDistance = true;
     } else {
       useAbsDistance = false ;
     }
 
-    sineMotionParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( sineMotionParam.equalsIgnoreCase(decodeString(""))) {
+    sineMotionParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&<\015?I")) ;
+    if ( sineMotionParam.equalsIgnoreCase(decodeString("\0354_"))) {
       sineMotion = true;
     } else {
       sineMotion = false ;
     }
 
-    paletteParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (paletteParam==null) paletteParam="" ;
+    paletteParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&?\005=I0;\001")) ;
+    if (paletteParam==null) paletteParam="1" ;
     paletteIndex= Integer.valueOf(paletteParam).intValue();
 
-    patternDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (patternDelayParam==null) patternDelayParam=decodeString("") ;
-    dropRadiusParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropRadiusParam==null) dropRadiusParam=decodeString("") ;
-    dropDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropDelayParam==null) dropDelayParam=decodeString("") ;
+    patternDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&)\005=@+)\002")) ;
+    if (patternDelayParam==null) patternDelayParam=decodeString("Ua") ;
+    dropRadiusParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&-\005\042I")) ;
+    if (dropRadiusParam==null) dropRadiusParam=decodeString("V\177\034") ;
+    dropDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&<\015+I")) ;
+    if (dropDelayParam==null) dropDelayParam=decodeString("Ua\034t\177") ;
 
     falloffScale= Double.valueOf(patternDelayParam).doubleValue();
     falloffBase= Double.valueOf(dropRadiusParam).doubleValue();
@@ -984,8 +984,8 @@ public String animate2() {
     if (blobSpeed>15) blobSpeed=15;
     else if ( blobSpeed<1 ) blobSpeed = 1 ;
 
-    mapWidth = button.getMySize("",buttonIndex);
-    mapHeight = button.getMySize("",buttonIndex);
+    mapWidth = button.getMySize("w",buttonIndex);
+    mapHeight = button.getMySize("h",buttonIndex);
 
     maxX = mapWidth - 6;
     maxY = mapHeight - 6;
@@ -1520,25 +1520,25 @@ public String animate2() {
 
   public String hr_prep_back() {
 
-    String tmpImageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if ( ( tmpImageName != null ) && ( !tmpImageName.equalsIgnoreCase(decodeString("")) ) ) {
+    String tmpImageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I+9\001#@%6")) ;
+    if ( ( tmpImageName != null ) && ( !tmpImageName.equalsIgnoreCase(decodeString("\012>B!")) ) ) {
       overlayImage=button.loadImage(tmpImageName);
       if ( overlayImage != null ) {
-        tmpImageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
+        tmpImageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I+9\001#@%6\034")) ;
         if ( tmpImageName == null )
-          tmpImageName = "" ;
+          tmpImageName = "0" ;
         overlayX = Integer.valueOf( tmpImageName ).intValue() ;
-        tmpImageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
+        tmpImageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I+9\001#@%6\035")) ;
         if ( tmpImageName == null )
-          tmpImageName = "" ;
+          tmpImageName = "0" ;
         overlayY = Integer.valueOf( tmpImageName ).intValue() ;
       }
     }
-    imageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    scaleParam = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (scaleParam==null) scaleParam = "" ;
-    colorParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (colorParam==null) colorParam = decodeString("") ;
+    imageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I-\042\0056I")) ;
+    scaleParam = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I7,\005=I")) ;
+    if (scaleParam==null) scaleParam = "1" ;
+    colorParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\014$I7?\0014H")) ;
+    if (colorParam==null) colorParam = decodeString("Ua\034") ;
     hueSpeed = Float.valueOf(colorParam).floatValue()/10000;
 
     hueScale=Integer.valueOf(scaleParam).intValue();
@@ -1548,8 +1548,8 @@ public String animate2() {
     } else if (hueScale < 1) {
       hueScale = 1;
     }
-    displayWindowWidth=button.getMySize("",buttonIndex)/hueScale;
-    displayWindowHeight=button.getMySize("",buttonIndex)/hueScale;
+    displayWindowWidth=button.getMySize("w",buttonIndex)/hueScale;
+    displayWindowHeight=button.getMySize("h",buttonIndex)/hueScale;
     scaledHueWidth=displayWindowWidth*hueScale;
     scaledHueHeight=displayWindowHeight*hueScale;
 
@@ -1667,24 +1667,24 @@ public String animate2() {
   public String wp_prep_back() {
 
     // read plugin parameters
-    colorParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (colorParam==null) colorParam = "" ;
-    timedParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (timedParam==null) timedParam="" ;
-    bitDepthParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (bitDepthParam==null) bitDepthParam=decodeString("") ;
-    orbitParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (orbitParam==null) orbitParam=decodeString("") ;
-    patternParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (patternParam==null) patternParam=decodeString("") ;
-    patternDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (patternDelayParam==null) patternDelayParam=decodeString("") ;
-    dropRadiusParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropRadiusParam==null) dropRadiusParam=decodeString("") ;
-    dropDelayParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (dropDelayParam==null) dropDelayParam="" ;
-    squareSizeParam=button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
-    if (squareSizeParam==null) squareSizeParam="" ;
+    colorParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4?\0140_!<\0244I ")) ;
+    if (colorParam==null) colorParam = "1" ;
+    timedParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4 \0027_!;\027!I!+")) ;
+    if (timedParam==null) timedParam="1" ;
+    bitDepthParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4?\0140_!\042\015?")) ;
+    if (bitDepthParam==null) bitDepthParam=decodeString("Ib\034") ;
+    orbitParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4?\0140_!\042\005)")) ;
+    if (orbitParam==null) orbitParam=decodeString("Wa") ;
+    patternParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4 \0027_!;\0118B")) ;
+    if (patternParam==null) patternParam=decodeString("T") ;
+    patternDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4 \0027_!;\0110T")) ;
+    if (patternDelayParam==null) patternDelayParam=decodeString("Va") ;
+    dropRadiusParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4?\0140_!")) ;
+    if (dropRadiusParam==null) dropRadiusParam=decodeString("Ua") ;
+    dropDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4 \0027_!;")) ;
+    if (dropDelayParam==null) dropDelayParam="0" ;
+    squareSizeParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4\042\0135I")) ;
+    if (squareSizeParam==null) squareSizeParam="1" ;
     warpMode=Integer.valueOf(squareSizeParam).intValue();
 
     // compute the amount to change each frame by
@@ -1700,8 +1700,8 @@ public String animate2() {
 
     if (warpPhaseStep!=0) warpPhaseStep+=0.01;
 
-    warpWidth = button.getMySize("",buttonIndex)/ warpScale;
-    warpHeight = button.getMySize("",buttonIndex)/ warpScale;
+    warpWidth = button.getMySize("w",buttonIndex)/ warpScale;
+    warpHeight = button.getMySize("h",buttonIndex)/ warpScale;
     scaledWarpWidth = warpWidth * warpScale;
     scaledWarpHeight = warpHeight * warpScale;
     warpCount = warpWidth * warpHeight;
@@ -1724,7 +1724,7 @@ public String animate2() {
       warpOffset = warpOffsetMin;
     }
 
-    imageName = button.getParameter(decodeString("")+Integer.toString(buttonIndex)+decodeString("")) ;
+    imageName = button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230^4&\0110K!")) ;
 
     warpScreen = button.getScreen(buttonIndex);
     warpImage = button.loadImage(imageName);
