@@ -841,7 +841,7 @@ public class anfybutton
             }
         }
 
-        bufImage = createImage(appWidth, appHeight);
+        bufImage = createImage(appWidth, appHeight + clipHeight);
         bufGraphics = bufImage.getGraphics();
 
         palette = new Color[5];
@@ -1710,7 +1710,7 @@ public class anfybutton
                             borderX,
                             borderY,
                             bufWidth,
-                            bufHeight);
+                            bufHeight + borderY + clipHeight);
                     scrolltext(bufGraphics);
                 }
                 g.drawImage(bufImage, 0, 0, this);
