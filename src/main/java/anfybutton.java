@@ -1507,7 +1507,7 @@ public class anfybutton
             if (!(mask[i]))
                 pix[i] = (0);
 
-        for (k = tn; k > 1; k--) {
+        for (k = tn; k > 0; k--) {
             for (i = k; i < h - k; i++) {
                 int x, y;
                 int jack = i * w;
