@@ -86,7 +86,6 @@ public class StubBrowser implements AppletStub, AppletContext {
         frame.pack();
         frame.setVisible(true);
         applet.init();
-        applet.validate();
         applet.start();
     }
 
