@@ -594,6 +594,10 @@ public class anfybutton
             in.close();
             System.gc();
         } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException e2) {
+            }
             return;
         }
 
@@ -614,6 +618,7 @@ public class anfybutton
             int linecount = 1;
             for (int i = 0; i < c; i++)
                 if (all[i] == '\n') linecount++;
+            if ((c > 0) && (all[c - 1] != '\n')) linecount++;
 
             scrollLines = new String[linecount - 1];
 
@@ -636,7 +641,7 @@ public class anfybutton
                 lastChar = all[i];
             }
 
-            lineLength[ind] = (c - lineStart[ind + 1] - 1);
+            lineLength[ind] = (c - lineStart[ind]);
 
             int i = (0);
             try {
@@ -861,6 +866,7 @@ public class anfybutton
         if (priorityMin < 1) priorityMin = (1);
         priorityMax = (convertInt(getParameter(decryptString("\004)\024vB\000'\036oD\020")), 10));
         if (priorityMax < 1) priorityMax = (1);
+        if (priorityMax > 10) priorityMax = (10);
         sleepMs = (convertInt(getParameter(decryptString("\032$\011c@\035!\001c")), 10));
         linkTarget = getParameter(decryptString("\035)\036aU\035"));
         if (linkTarget == null) {
@@ -1235,8 +1241,10 @@ public class anfybutton
         for (int i = (0); i < w * h; i++)
             pix[i] = fillColors[index];
 
-        if (backNames[index] != null) {
-            Image im = loadImage(backNames[index]);
+        Image im = null;
+        if (backNames[index] != null)
+            im = loadImage(backNames[index]);
+        if (im != null) {
             int sx = im.getWidth(this);
             int sy = im.getHeight(this);
             PixelGrabber g = new PixelGrabber(im, (sx - w) / 2, (sy - h) / 2, w, h,
@@ -1274,6 +1282,7 @@ public class anfybutton
             }
         }
         loadButtonImage(index);
+        if ((plugins[index] == null) && (effectType[index] != 0)) applyButtonShadow(index);
         if (labelsEnabled && (labelText[index].length() > 1))
             drawButtonLabel(index);
     }
@@ -1336,8 +1345,10 @@ public class anfybutton
 
 
     private void loadButtonImage(int index) {
-        if (overlayNames[index] != null) {
-            Image im = loadImage(overlayNames[index]);
+        Image im = null;
+        if (overlayNames[index] != null)
+            im = loadImage(overlayNames[index]);
+        if (im != null) {
             int w = im.getWidth(this);
             int h = im.getHeight(this);
 
@@ -2017,6 +2028,7 @@ public class anfybutton
             if (im == null) {
                 showStatus(decryptString("*)\002h_\035h\000iQ\015h\030nUI*\015e[\016:\003s^\015h\005kQ\016-"));
                 stop();
+                return;
             }
             int w = im.getWidth(this);
             int h = im.getHeight(this);
@@ -2060,7 +2072,7 @@ public class anfybutton
         } catch (MalformedURLException e) {
         }
         try {
-            InputStream in = getClass().getResourceAsStream(url.toString());
+            InputStream in = (url == null) ? null : getClass().getResourceAsStream(url.toString());
             if (null != in) {
                 byte[] p;
                 ByteArrayOutputStream sb =
@@ -2083,6 +2095,10 @@ public class anfybutton
                     in.close();
                 } catch (IOException e) {
                     p = null;
+                    try {
+                        in.close();
+                    } catch (IOException e2) {
+                    }
                 }
                 System.gc();
                 if (p != null) {
@@ -2095,7 +2111,7 @@ public class anfybutton
         }
         if (null == im) {
             int n = (0);
-            while (n < 5) {
+            while ((n < 5) && (url != null)) {
                 try {
                     if (n % 2 == (0)) {
                         im = (Toolkit.getDefaultToolkit()).getImage(url);
@@ -2154,8 +2170,10 @@ public class anfybutton
         int i;
         for (i = (0); i < buttonCount; i++)
             if ((plugins[i] != null) &&
-                    ((pressedIndex == i) | (i == hoverIndex) | forceall | !animateOnlyActive))
+                    ((pressedIndex == i) | (i == hoverIndex) | forceall | !animateOnlyActive)) {
                 plugins[i].animate();
+                if (effectType[i] != 0) applyButtonShadow(i);
+            }
 
     }
 
@@ -2215,7 +2233,6 @@ public class anfybutton
                 int borderY = edgeY[i];
                 int x = buttonX[i];
                 int y = buttonY[i];
-                if (effectType[i] != 0) applyButtonShadow(i);
 
                 if
                         (animateHovered & ((i == hoverIndex) | (pressedIndex ==
@@ -2441,9 +2458,9 @@ public class anfybutton
             lensLinear = false;
         lensRadius = (Integer.valueOf(p));
 
-        if (lensRadius > bufWidth)
+        if (lensRadius > bufWidth / 2)
             lensRadius = bufWidth / 2;
-        else if (lensRadius > bufHeight)
+        if (lensRadius > bufHeight / 2)
             lensRadius = bufHeight / 2;
         else if (lensRadius < 3)
             lensRadius = 3;

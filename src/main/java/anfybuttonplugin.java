@@ -424,6 +424,7 @@ public String animate2() {
 
     // load the background image
     sourceImage = button.loadImage(imageName);
+    if (sourceImage == null) sourceImage = button.createImage(gridWidth, gridHeight);
     damping = (float) Math.pow(2.0, (double) bitDepth);
 
     cellCount=gridWidth*gridHeight;
@@ -470,8 +471,7 @@ public String animate2() {
         amplitude = 50;
         dropRadius = 1;
         dropDelay = 5;
-      }
-      if (timedTick<100) {
+      } else if (timedTick<100) {
         amplitude = 100;
         dropRadius = 2;
         dropDelay = 5;
@@ -1554,6 +1554,7 @@ public String animate2() {
     scaledHueHeight=displayWindowHeight*hueScale;
 
     sourceImageD=button.loadImage(imageName);
+    if (sourceImageD == null) sourceImageD = button.createImage(displayWindowWidth, displayWindowHeight);
     pixelCount=displayWindowWidth*displayWindowHeight;
     int[] pixels2 = new int[pixelCount];
     screenBuffer = button.getScreen(buttonIndex);
@@ -1621,6 +1622,7 @@ public String animate2() {
 
         // Saves the expensive call to floor.
         int hueFloor = (int)hue2;
+        if (hue2 < hueFloor) hueFloor--;
         hue2 -= hueFloor;
         hue2 *= 6;
 
@@ -1728,6 +1730,7 @@ public String animate2() {
 
     warpScreen = button.getScreen(buttonIndex);
     warpImage = button.loadImage(imageName);
+    if (warpImage == null) warpImage = button.createImage(warpWidth, warpHeight);
 
     sourceWidth = warpImage.getWidth(button);
     sourceHeight = warpImage.getHeight(button);

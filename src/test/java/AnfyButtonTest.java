@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +106,7 @@ public class AnfyButtonTest {
                 if (Page.brightness(Page.rgb(im, x, y)) < 3 * 0x60) {
                     dark++;
                     assertEquals("shadow falls down and right", 0xffffff, Page.rgb(im, x - 2, y - 2));
+                    assertEquals("the face is darkened once", 0x303030, Page.rgb(im, x, y));
                 }
         assertTrue(dark > 10);
     }
@@ -288,15 +290,17 @@ public class AnfyButtonTest {
     @Test
     public void scrollingTextDrawsInEveryDirection() throws Exception {
         Page.file("scroll.txt", "HELLO WORLD\nSECOND LINE\n");
+        Page.file("one.txt", "HELLO");
         String[][] modes = {{"scrolldir", "left"}, {"scrolldir", "up"}, {"scrolldir", "zoomin"},
-                {"scrolldir", "zoomout"}, {"wavedepth", "4"}};
+                {"scrolldir", "zoomout"}, {"wavedepth", "4"}, {"scrolldir", "zoomin", "scrolltext", "one.txt"}};
         for (String[] mode : modes) {
-            Page p = open(200, 60, "gridx", "0", "gridy", "0", "button0width", "4", "button0height", "4",
-                    "scrolltext", "scroll.txt", "scrollspeed", "1", "scrollsize", "20", "scrollbold", "no",
-                    "scrollshadow", "no", "scrolly", "40", "textred", "255", "textgreen", "0", "textblue", "0",
-                    "shadowred", "0", "shadowgreen", "0", "shadowblue", "0", "zoommaxsize", "24", mode[0], mode[1]);
-            BufferedImage im = p.later(400);
-            assertTrue(mode[1], Page.count(im, 0, 0, 200, 60, c -> c >> 16 > 200 && (c & 0xffff) < 0x5050) > 20);
+            List<String> params = new ArrayList<String>(Arrays.asList("gridx", "0", "gridy", "0",
+                    "button0width", "4", "button0height", "4", "scrolltext", "scroll.txt", "scrollsize", "20",
+                    "scrollbold", "no", "scrollshadow", "no", "scrolly", "40", "textred", "255", "textgreen", "0",
+                    "textblue", "0", "shadowred", "0", "shadowgreen", "0", "shadowblue", "0", "zoommaxsize", "24"));
+            params.addAll(Arrays.asList(mode));
+            BufferedImage im = open(200, 60, params.toArray(new String[0])).later(400);
+            assertTrue(Arrays.toString(mode), Page.count(im, 0, 0, 200, 60, c -> c >> 16 > 200 && (c & 0xffff) < 0x5050) > 20);
         }
     }
 
@@ -310,6 +314,12 @@ public class AnfyButtonTest {
             p.mouse(MouseEvent.MOUSE_MOVED, 50, 30);
             assertTrue(type, count(p.later(50), 25, 5, 50, 50, 0xffffff) > 72);
         }
+        // a radius past half the height, and the default strength
+        Page p = open(100, 40, "lens", "yes", "lensradius", "30",
+                "button0width", "10", "button0height", "10", "button0bgcolor", "ffffff");
+        p.mouse(MouseEvent.MOUSE_ENTERED, 50, 20);
+        p.mouse(MouseEvent.MOUSE_MOVED, 50, 20);
+        assertTrue(count(p.later(50), 0, 0, 100, 40, 0xffffff) > 150);
     }
 
     @Test
@@ -366,7 +376,24 @@ public class AnfyButtonTest {
 
     @Test
     public void missingImageIsNamedOnTheStatusLine() throws Exception {
-        Page p = openFrom(null, true, 60, 20, "button0width", "20", "button0fgimage", "missing.png");
-        assertTrue(p.printedWithin("status: Cannot load image missing.png\n"));
+        Page p = openFrom(null, true, 60, 20, "bgimage", "missing.png", "gridx", "0", "gridy", "0",
+                "button0width", "20", "button0bgcolor", "00ff00", "button0bgimage", "missing.png");
+        Page q = openFrom(null, true, 60, 20, "columns", "2", "gridx", "0", "gridy", "0",
+                "button0width", "20", "button0bgcolor", "00ff00", "button0fgimage", "missing.png",
+                "button1width", "20", "button1effect", "warp", "button1warpimage", "missing.png");
+        Page r = openFrom(null, true, 60, 20, "columns", "2", "gridx", "0", "gridy", "0",
+                "button0width", "20", "button0effect", "water", "button0waterimage", "missing.png",
+                "button0watercolor", "no", "button0waterdemo", "no", "button0waterlines", "no",
+                "button1width", "20", "button1effect", "hue", "button1hueimage", "missing.png");
+        assertTrue(r.printedWithin("status: Cannot load image missing.png\n"));
+        // the bar goes on without the images
+        for (Page page : new Page[] {p, q, r}) {
+            page.opener.join(20000);
+            assertNull(page.failure);
+            page.applet = (anfybutton) page.browser.applet;
+            page.shot();
+        }
+        assertEquals(0x00ff00, Page.rgb(p.shot(), 10, 10));
+        assertEquals(0x00ff00, Page.rgb(q.shot(), 10, 10));
     }
 }
