@@ -118,11 +118,11 @@ public class anfybutton
     int[][] labelPixels;
     int[] labelW;
     int[] labelH;
-    boolean animateHovered = false;
+    boolean highlightEnabled = false;
     boolean animateOnlyActive = false;
-    float zoomScale = 1.0F;
-    float zoomMax = 1.0F;
-    float zoomStep;
+    float highlightLevel = 1.0F;
+    float highlightMax = 1.0F;
+    float highlightStep;
     boolean labelsEnabled = false;
     int labelSize;
     int labelColor1 = -129;
@@ -175,7 +175,7 @@ public class anfybutton
     boolean hovered = false;
     boolean aniLoaded = false;
     final int[] paletteLevels = {20, 120, 180, 232, 255};
-    float zoomVelocity;
+    float highlightDelta;
     Thread runThread;
     private Toolkit toolkit;
     int mouseX;
@@ -879,14 +879,14 @@ public class anfybutton
         statusText = getParameter(decryptString("\032<\015rE\032%\037a"));
         funcName = getParameter(decryptString("\001!\013n\134\000/\004r"));
 
-        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037")))) animateHovered = false;
-        else animateHovered = true;
-        zoomScale = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / (float) 100.0;
-        if (zoomScale < (float) 1.0) zoomScale = (float) 1.0;
-        zoomMax = zoomScale;
-        zoomStep = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004rC\031-\011b")), 0) / (float) 100.0;
-        if (zoomStep < 0.0F) zoomStep = -zoomStep;
-        zoomVelocity = -zoomStep;
+        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037")))) highlightEnabled = false;
+        else highlightEnabled = true;
+        highlightLevel = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / (float) 100.0;
+        if (highlightLevel < (float) 1.0) highlightLevel = (float) 1.0;
+        highlightMax = highlightLevel;
+        highlightStep = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004rC\031-\011b")), 0) / (float) 100.0;
+        if (highlightStep < 0.0F) highlightStep = -highlightStep;
+        highlightDelta = -highlightStep;
         pressedIndex = convertInt(getParameter(decryptString("\032-\000cS\035-\010")), -1);
         funcName = getParameter(decryptString("\010+\030oF\014'\002jI"));
 
@@ -1967,19 +1967,19 @@ public class anfybutton
     private void copyRectBright(int[] s, int sx, int sy, int sw, int[] d, int dx, int dy, int dw, int w, int h) {
         int srow = sy * sw + sx;
         int drow = dy * dw + dx;
-        float tScale = zoomScale;
+        float level = highlightLevel;
         for (int y = 0; y < h; y++, srow += sw, drow += dw) {
             for (int x = 0; x < w; x++) {
                 int pixel = s[srow + x];
-                int rPos = (int) ((pixel & 0x00ff0000) * tScale);
+                int scaled = (int) ((pixel & 0x00ff0000) * level);
                 int rcolor =
-                        rPos > 0x00ff0000 ? 0x00ff0000 : rPos & 0x00ff0000;
-                rPos = (int) ((pixel & 0x0000ff00) * tScale);
+                        scaled > 0x00ff0000 ? 0x00ff0000 : scaled & 0x00ff0000;
+                scaled = (int) ((pixel & 0x0000ff00) * level);
                 int gcolor =
-                        rPos > 0x0000ff00 ? 0x0000ff00 : rPos & 0x0000ff00;
-                rPos = (int) ((pixel & 0x000000ff) * tScale);
+                        scaled > 0x0000ff00 ? 0x0000ff00 : scaled & 0x0000ff00;
+                scaled = (int) ((pixel & 0x000000ff) * level);
                 int bcolor =
-                        rPos > 0x000000ff ? 0x000000ff : rPos & 0x000000ff;
+                        scaled > 0x000000ff ? 0x000000ff : scaled & 0x000000ff;
                 d[x + drow] = (255 << 24) | rcolor | gcolor | bcolor;
             }
         }
@@ -2178,15 +2178,15 @@ public class anfybutton
     }
 
 
-    private void stepZoom() {
-        zoomScale += zoomVelocity;
-        if (zoomScale < 1.0F) {
-            zoomVelocity = -zoomVelocity;
-            zoomScale = 1.0F;
+    private void stepHighlight() {
+        highlightLevel += highlightDelta;
+        if (highlightLevel < 1.0F) {
+            highlightDelta = -highlightDelta;
+            highlightLevel = 1.0F;
         }
-        if (zoomScale > zoomMax) {
-            zoomVelocity = -zoomVelocity;
-            zoomScale = zoomMax;
+        if (highlightLevel > highlightMax) {
+            highlightDelta = -highlightDelta;
+            highlightLevel = highlightMax;
         }
     }
 
@@ -2235,7 +2235,7 @@ public class anfybutton
                 int y = buttonY[i];
 
                 if
-                        (animateHovered & ((i == hoverIndex) | (pressedIndex ==
+                        (highlightEnabled & ((i == hoverIndex) | (pressedIndex ==
                         i)))
                     copyRectBright(buttonScreens[i], 0, 0, w,
                             drawPixels, x + borderX, y +
@@ -2297,7 +2297,7 @@ public class anfybutton
                 copyRect(labelPixels[b], (0), 0,
                         labelW[b], drawPixels, x, y, bufWidth, labelW[b], labelH[b]);
             } //end of labels section
-            stepZoom();
+            stepHighlight();
             loopCounter++;
             if (loopCounter == gcInterval) {
                 System.gc();
