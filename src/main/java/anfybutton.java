@@ -87,7 +87,7 @@ public class anfybutton
     int[] buttonWidth;
     int[] buttonHeight;
     Rectangle[] buttonRects;
-    int[] frameCount;
+    int[] bevelWidth;
     Color[][] buttonPalettes;
     int[][] buttonPaletteRgb;
     int[] edgeX;
@@ -99,8 +99,8 @@ public class anfybutton
     String[] backNames;
     String[] overlayNames;
     Image[] unusedImages;
-    int[] effectType;
-    int[] effectAmount;
+    int[] shadowType;
+    int[] shadowDepth;
     String[] fillColorText;
     int[] fillColors;
     int[][] buttonScreens;
@@ -125,8 +125,8 @@ public class anfybutton
     float highlightStep;
     boolean labelsEnabled = false;
     int labelSize;
-    int labelColor1 = -129;
-    int labelColor2;
+    int labelBgColor = -129;
+    int labelTextColor;
     int labelX;
     int labelY;
     boolean lensEnabled = false;
@@ -900,8 +900,8 @@ public class anfybutton
         else {
             labelsEnabled = true;
             labelSize = (convertInt(getParameter(decryptString("\005)\016c\134\032!\026c")), 12));
-            labelColor1 = (convertColor(getParameter(decryptString("\005)\016c\134\013/\017i\134\006:"))));
-            labelColor2 = (convertColor(getParameter(decryptString("\005)\016c\134\035-\024rS\006$\003t"))));
+            labelBgColor = (convertColor(getParameter(decryptString("\005)\016c\134\013/\017i\134\006:"))));
+            labelTextColor = (convertColor(getParameter(decryptString("\005)\016c\134\035-\024rS\006$\003t"))));
             labelX = (convertInt(getParameter(decryptString("\005)\016c\134\021")), 20));
             labelY = (convertInt(getParameter(decryptString("\005)\016c\134\020")), 20));
         }
@@ -1016,7 +1016,7 @@ public class anfybutton
         buttonWidth = new int[buttonCount];
         buttonHeight = new int[buttonCount];
         buttonRects = new Rectangle[buttonCount];
-        frameCount = new int[buttonCount];
+        bevelWidth = new int[buttonCount];
         buttonPalettes = new Color[buttonCount][];
         buttonPaletteRgb = new int[buttonCount][];
         for (i = (0); i < buttonCount; i++) {
@@ -1028,8 +1028,8 @@ public class anfybutton
         backNames = new String[buttonCount];
         overlayNames = new String[buttonCount];
         unusedImages = new Image[buttonCount];
-        effectType = new int[buttonCount];
-        effectAmount = new int[buttonCount];
+        shadowType = new int[buttonCount];
+        shadowDepth = new int[buttonCount];
         fillColorText = new String[buttonCount];
         fillColors = new int[buttonCount];
         foregroundText = new String[buttonCount];
@@ -1066,7 +1066,7 @@ public class anfybutton
         layoutButtons();
 
         for (i = (0); i < buttonCount; i++) {
-            frameCount[i] = convertInt(getParameter(
+            bevelWidth[i] = convertInt(getParameter(
                     decryptString("\013=\030r_\007") + Integer.toString(i) +
                             decryptString("\013-\032c\134")), (0));
             backNames[i] = getParameter(
@@ -1086,11 +1086,11 @@ public class anfybutton
             pluginNames[i] = getParameter(
                     decryptString("\013=\030r_\007") + Integer.toString(i) +
                             decryptString("\014.\012cS\035"));
-            effectType[i] = convertInt(getParameter(
+            shadowType[i] = convertInt(getParameter(
                     decryptString("\013=\030r_\007") + Integer.toString(i) +
                             decryptString("\032 \015b_\036"))
                     , (0));
-            effectAmount[i] = convertInt(getParameter(
+            shadowDepth[i] = convertInt(getParameter(
                     decryptString("\013=\030r_\007") + Integer.toString(i) +
                             decryptString("\032 \015b_\036,\011vD\001"))
                     , (0));
@@ -1282,7 +1282,7 @@ public class anfybutton
             }
         }
         loadButtonImage(index);
-        if ((plugins[index] == null) && (effectType[index] != 0)) applyButtonShadow(index);
+        if ((plugins[index] == null) && (shadowType[index] != 0)) applyButtonShadow(index);
         if (labelsEnabled && (labelText[index].length() > 1))
             drawButtonLabel(index);
     }
@@ -1292,9 +1292,9 @@ public class anfybutton
         int h = labelSize + 2 + pad;
         labelFont =
                 new Font(getParameter(decryptString("\005)\016c\134\017'\002r")), (0), labelSize);
-        int fgc, bgc;
-        bgc = labelColor2 | 255 << 24;
-        fgc = labelColor1 | 255 << 24;
+        int fillRgb, textRgb;
+        textRgb = labelTextColor | 255 << 24;
+        fillRgb = labelBgColor | 255 << 24;
         Image im = createImage(200, h);
         Graphics g = im.getGraphics();
         g.setFont(labelFont);
@@ -1325,20 +1325,20 @@ public class anfybutton
             int i = j * w;
             for (int k = (0); k < w; k++, i++) {
                 if ((pix[i] == back | (pix[i] & 0xFF000000) == 0))
-                    pix[i] = fgc;
+                    pix[i] = fillRgb;
                 else
-                    pix[i] = bgc;
+                    pix[i] = textRgb;
             }
         }
         int r = (h - 1) * w;
         for (int k = (0); k < w; k++) {
-            pix[k] = bgc;
-            pix[k + r] = bgc;
+            pix[k] = textRgb;
+            pix[k + r] = textRgb;
         }
         int row = (0);
         for (int j = (0); j < h; j++, row += w) {
-            pix[row] = bgc;
-            pix[row + w - 1] = bgc;
+            pix[row] = textRgb;
+            pix[row + w - 1] = textRgb;
         }
         im.flush();
     }
@@ -1555,8 +1555,8 @@ public class anfybutton
     private void applyButtonShadow(int index) {
         int x;
         int y;
-        int i = effectAmount[index];
-        int j = effectType[index];
+        int i = shadowDepth[index];
+        int j = shadowType[index];
         int[] pix = buttonScreens[index];
         boolean[] maska = foregroundMask[index];
 
@@ -1758,7 +1758,7 @@ public class anfybutton
         double[] shades = new double[paletteSize];
         for (int k = 0; k < paletteSize; k++)
             shades[k] = paletteLevels[k] / 255.0D;
-        int edge = frameCount[index];
+        int edge = bevelWidth[index];
         int[] rgb = buttonPaletteRgb[index];
         int[] s = new int[bx * by];
         int edgeW = edge;
@@ -2172,7 +2172,7 @@ public class anfybutton
             if ((plugins[i] != null) &&
                     ((pressedIndex == i) | (i == hoverIndex) | forceall | !animateOnlyActive)) {
                 plugins[i].animate();
-                if (effectType[i] != 0) applyButtonShadow(i);
+                if (shadowType[i] != 0) applyButtonShadow(i);
             }
 
     }
