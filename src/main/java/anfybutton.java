@@ -238,10 +238,10 @@ public class anfybutton
 
     public void scrollinitial() {
         scrolling = false;
-        String mode_str = getParameter(decryptString("\032+\036i\134\005<\011~D"));
+        String textFile = getParameter(decryptString("\032+\036i\134\005<\011~D"));
         if (
-                (mode_str != null)
-                        && (!(mode_str.equalsIgnoreCase(decryptString("\007'\002c"))))) {
+                (textFile != null)
+                        && (!(textFile.equalsIgnoreCase(decryptString("\007'\002c"))))) {
             String scroll_direction = getParameter(decryptString("\032+\036i\134\005,\005t"));
 
             if (scroll_direction == null) scroll_direction = decryptString("\005-\012r");
@@ -256,18 +256,18 @@ public class anfybutton
                 scrollMode = (3);
 
             if (scrollMode == (0)) {
-                GetTheString(mode_str, (0));
+                GetTheString(textFile, (0));
                 if (null != scrollText) scrolling = true;
             } else {
-                GetTheString(mode_str, (1));
+                GetTheString(textFile, (1));
                 if (null != scrollLines) scrolling = true;
             }
         }
 
         if (scrolling) {
-            String align1 = getParameter(decryptString("\032+\036i\134\005;\034cU\015"));
-            if (align1 == null) align1 = "1";
-            scrollSpeed = Integer.valueOf(align1);
+            String param = getParameter(decryptString("\032+\036i\134\005;\034cU\015"));
+            if (param == null) param = "1";
+            scrollSpeed = Integer.valueOf(param);
             String typeFace = getParameter(decryptString("\032+\036i\134\005.\003hD"));
             if (typeFace == null) typeFace = decryptString("!-\000pU\035!\017g");
             int style = Font.PLAIN, sz = 0;
@@ -280,13 +280,13 @@ public class anfybutton
             if (italic.equalsIgnoreCase(decryptString("\020-\037")))
                 style += Font.ITALIC;
 
-            align1 = getParameter(decryptString("\032+\036i\134\005;\005|U"));
-            if (align1 == null) align1 = decryptString("Xz");
-            sz = Integer.valueOf(align1);
+            param = getParameter(decryptString("\032+\036i\134\005;\005|U"));
+            if (param == null) param = decryptString("Xz");
+            sz = Integer.valueOf(param);
             scrollFont = new Font(typeFace, style, sz);
 
-            String p1 = getParameter(decryptString("\032+\036i\134\005;\004gT\006?"));
-            if (p1.equalsIgnoreCase(decryptString("\020-\037")))
+            String shadow = getParameter(decryptString("\032+\036i\134\005;\004gT\006?"));
+            if (shadow.equalsIgnoreCase(decryptString("\020-\037")))
                 shadowText = true;
             else
                 shadowText = false;
@@ -828,9 +828,9 @@ public class anfybutton
 
         scrollinitial();
 
-        String funcName = getParameter(decryptString("\010&\005aY\017"));
-        if (funcName != null && !funcName.equalsIgnoreCase(decryptString("\007'\002c"))) {
-            aniImage = loadImage(funcName);
+        String param = getParameter(decryptString("\010&\005aY\017"));
+        if (param != null && !param.equalsIgnoreCase(decryptString("\007'\002c"))) {
+            aniImage = loadImage(param);
             if (aniImage != null) {
                 String aniXs = getParameter(decryptString("\010&\005~"));
                 String aniYs = null;
@@ -852,8 +852,8 @@ public class anfybutton
         palette = new Color[5];
         paletteRgb = new int[5];
 
-        String sb = getParameter(decryptString("\005-\002u"));
-        if (sb.equalsIgnoreCase(decryptString("\020-\037"))) lensEnabled = true;
+        String lens = getParameter(decryptString("\005-\002u"));
+        if (lens.equalsIgnoreCase(decryptString("\020-\037"))) lensEnabled = true;
 
         buildPalette(new Color(convertColor(getParameter(decryptString("\013'\036bU\033+\003j_\033"))))
                 , palette, paletteRgb);
@@ -872,14 +872,14 @@ public class anfybutton
         if (linkTarget == null) {
             linkTarget = decryptString("6*\000g^\002");
         }
-        funcName = getParameter(decryptString("\007-\033qY\007,\003q"));
+        param = getParameter(decryptString("\007-\033qY\007,\003q"));
 
-        if (funcName.equalsIgnoreCase(decryptString("\020-\037"))) newWindow = true;
+        if (param.equalsIgnoreCase(decryptString("\020-\037"))) newWindow = true;
 
         statusText = getParameter(decryptString("\032<\015rE\032%\037a"));
-        funcName = getParameter(decryptString("\001!\013n\134\000/\004r"));
+        param = getParameter(decryptString("\001!\013n\134\000/\004r"));
 
-        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037")))) highlightEnabled = false;
+        if (!(param.equalsIgnoreCase(decryptString("\020-\037")))) highlightEnabled = false;
         else highlightEnabled = true;
         highlightLevel = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / (float) 100.0;
         if (highlightLevel < (float) 1.0) highlightLevel = (float) 1.0;
@@ -888,14 +888,14 @@ public class anfybutton
         if (highlightStep < 0.0F) highlightStep = -highlightStep;
         highlightDelta = -highlightStep;
         pressedIndex = convertInt(getParameter(decryptString("\032-\000cS\035-\010")), -1);
-        funcName = getParameter(decryptString("\010+\030oF\014'\002jI"));
+        param = getParameter(decryptString("\010+\030oF\014'\002jI"));
 
-        if (funcName.equalsIgnoreCase(decryptString("\020-\037")))
+        if (param.equalsIgnoreCase(decryptString("\020-\037")))
             animateOnlyActive = true;
         else animateOnlyActive = false;
-        funcName = getParameter(decryptString("\005)\016c\134\032"));
+        param = getParameter(decryptString("\005)\016c\134\032"));
 
-        if (!(funcName.equalsIgnoreCase(decryptString("\020-\037"))))
+        if (!(param.equalsIgnoreCase(decryptString("\020-\037"))))
             labelsEnabled = false;
         else {
             labelsEnabled = true;
@@ -2229,8 +2229,8 @@ public class anfybutton
                 int bw = buttonWidth[i];
                 int bh = buttonHeight[i];
 
-                int borderX = edgeX[i];
-                int borderY = edgeY[i];
+                int bevelX = edgeX[i];
+                int bevelY = edgeY[i];
                 int x = buttonX[i];
                 int y = buttonY[i];
 
@@ -2238,36 +2238,36 @@ public class anfybutton
                         (highlightEnabled & ((i == hoverIndex) | (pressedIndex ==
                         i)))
                     copyRectBright(buttonScreens[i], 0, 0, w,
-                            drawPixels, x + borderX, y +
-                                    borderY, bufWidth, w, h);
+                            drawPixels, x + bevelX, y +
+                                    bevelY, bufWidth, w, h);
                 else
                     copyRect(buttonScreens[i], 0, 0, w,
-                            drawPixels, x + borderX, y +
-                                    borderY, bufWidth, w, h);
+                            drawPixels, x + bevelX, y +
+                                    bevelY, bufWidth, w, h);
 
                 int[] pix = null;
                 if (buttonEdges[i][(0)] != null) {
                     pix = buttonEdges[i][(0)];
                     copyRect(pix, 0, 0, bw, drawPixels, x, y,
-                            bufWidth, bw, borderY);
+                            bufWidth, bw, bevelY);
                     pix = buttonEdges[i][1];
-                    copyRect(pix, 0, 0, borderX,
-                            drawPixels, x + w + borderX, y,
-                            bufWidth, borderX, bh);
+                    copyRect(pix, 0, 0, bevelX,
+                            drawPixels, x + w + bevelX, y,
+                            bufWidth, bevelX, bh);
                     pix = buttonEdges[i][2];
                     copyRect(pix, 0, 0, bw, drawPixels, x,
-                            y + borderY + h, bufWidth, bw, borderY);
+                            y + bevelY + h, bufWidth, bw, bevelY);
                     pix = buttonEdges[i][3];
-                    copyRect(pix, 0, 0, borderX,
+                    copyRect(pix, 0, 0, bevelX,
                             drawPixels, x, y,
-                            bufWidth, borderX, bh);
+                            bufWidth, bevelX, bh);
                 }
 
                 if (foregroundPixels[i] != null) {
                     bw = foregroundW[i];
                     bh = foregroundH[i];
-                    int centx = x + borderX + (w - bw) / 2;
-                    int centy = y + borderY + (h - bh) / 2;
+                    int centx = x + bevelX + (w - bw) / 2;
+                    int centy = y + bevelY + (h - bh) / 2;
                     copyRectMasked(foregroundPixels[i],
                             foregroundMask[i], 0, 0, bw,
                             drawPixels, centx, centy, bufWidth, bw, bh);
