@@ -1143,21 +1143,18 @@ public class anfybutton
                 (decryptString("\033'\033u")), (0));
         if ((cols == 0) & (rows == 0)) rows = (1);
 
-        int mx = convertInt(getParameter
+        int gridX = convertInt(getParameter
                 (decryptString("\016:\005bH")), -999);
 
-        int my = convertInt(getParameter
+        int gridY = convertInt(getParameter
                 (decryptString("\016:\005bI")), -999);
 
-        int cx = convertInt(getParameter
+        int gapX = convertInt(getParameter
                 (decryptString("\016)\034~")), (0));
 
-        int cy = convertInt(getParameter
+        int gapY = convertInt(getParameter
                 (decryptString("\016)\034\177")), (0));
 
-        int[] ph = buttonHeight;
-
-        int[] pw = buttonWidth;
         if (cols == 0) {
             cols = (buttonCount / rows);
             if ((buttonCount - (rows * cols)) > 0)
@@ -1177,8 +1174,8 @@ public class anfybutton
             rheights[k] = (0);
         int i = (0), j = (0);
         for (k = (0); k < buttonCount; k++) {
-            if (pw[k] > cwidths[i]) cwidths[i] = pw[k];
-            if (ph[k] > rheights[j]) rheights[j] = ph[k];
+            if (buttonWidth[k] > cwidths[i]) cwidths[i] = buttonWidth[k];
+            if (buttonHeight[k] > rheights[j]) rheights[j] = buttonHeight[k];
             i++;
             if (i >= cols) {
                 i = 0;
@@ -1186,21 +1183,21 @@ public class anfybutton
             }
         }
 
-        int runningx = mx;
-        if (mx == -999) {
+        int runningx = gridX;
+        if (gridX == -999) {
             runningx = 0;
             for (k = (0); k < cols; k++) {
                 runningx += cwidths[k];
-                if (((k + 1) != cols)) runningx += cx;
+                if (((k + 1) != cols)) runningx += gapX;
             }
             runningx = (bufWidth - runningx) / 2;
         }
-        int runningy = my;
-        if (my == -999) {
+        int runningy = gridY;
+        if (gridY == -999) {
             runningy = 0;
             for (k = (0); k < nH; k++) {
                 runningy += rheights[k];
-                if (((k + 1) != nH)) runningy += cy;
+                if (((k + 1) != nH)) runningy += gapY;
             }
             runningy = (bufHeight - runningy) / 2;
         }
@@ -1209,20 +1206,20 @@ public class anfybutton
         i = (0);
         j = (0);
         for (k = (0); k < buttonCount; k++) {
-            buttonX[k] = (run_x + (cwidths[i] - pw[k]) / 2);
-            buttonY[k] = (run_y + (rheights[j] - ph[k]) / 2);
-            run_x += cwidths[i] + cx;
+            buttonX[k] = (run_x + (cwidths[i] - buttonWidth[k]) / 2);
+            buttonY[k] = (run_y + (rheights[j] - buttonHeight[k]) / 2);
+            run_x += cwidths[i] + gapX;
             i++;
             if (i >= cols) {
                 i = 0;
                 run_x = runningx;
-                run_y += rheights[j] + cy;
+                run_y += rheights[j] + gapY;
                 j++;
             }
-            if (pw[k] + buttonX[k] > bufWidth)
-                buttonX[k] = (bufWidth - pw[k]);
-            if (ph[k] + buttonY[k] > bufHeight)
-                buttonY[k] = (bufHeight - ph[k]);
+            if (buttonWidth[k] + buttonX[k] > bufWidth)
+                buttonX[k] = (bufWidth - buttonWidth[k]);
+            if (buttonHeight[k] + buttonY[k] > bufHeight)
+                buttonY[k] = (bufHeight - buttonHeight[k]);
         } //end of layout loop
     }
 
