@@ -1518,20 +1518,20 @@ public class anfybutton
         for (k = tn; k > 0; k--) {
             for (i = k; i < h - k; i++) {
                 int x, y;
-                int jack = i * w;
+                int row = i * w;
                 for (x = k; x < w - k; x++) {
-                    if (mask[jack + x]) {
+                    if (mask[row + x]) {
                         int xs = (x - k), xe = (x + k);
                         int ys = (i - k) * w, ye = (i + k) * w;
-                        int vah = rgb[k - 1];
+                        int ringColor = rgb[k - 1];
                         for (y = ys + xs; y <= ys + xe; y++)
-                            pix[y] = vah;
+                            pix[y] = ringColor;
                         for (y = ye + xs; y <= ye + xe; y++)
-                            pix[y] = vah;
+                            pix[y] = ringColor;
                         for (y = ys + xs; y <= ye + xs; y += w)
-                            pix[y] = vah;
+                            pix[y] = ringColor;
                         for (y = ys + xe; y <= ye + xe; y += w)
-                            pix[y] = vah;
+                            pix[y] = ringColor;
                     }
                 }//end of x loop
             }//end of i loop
@@ -1552,32 +1552,32 @@ public class anfybutton
     private void applyButtonShadow(int index) {
         int x;
         int y;
-        int i = shadowDepth[index];
-        int j = shadowType[index];
+        int depth = shadowDepth[index];
+        int type = shadowType[index];
         int[] pix = buttonScreens[index];
-        boolean[] maska = foregroundMask[index];
+        boolean[] mask = foregroundMask[index];
 
         int h = buttonH[index];
         int w = buttonW[index];
         int w0 = foregroundW[index];
         int h0 = foregroundH[index];
 
-        switch (j) {
+        switch (type) {
             case 1:
-                x = -i;
-                y = -i;
+                x = -depth;
+                y = -depth;
                 break;
             case 2:
-                x = i;
-                y = -i;
+                x = depth;
+                y = -depth;
                 break;
             case 3:
-                x = i;
-                y = i;
+                x = depth;
+                y = depth;
                 break;
             default:
-                x = -i;
-                y = i;
+                x = -depth;
+                y = depth;
         }
 
         int x0 = (w - w0) / 2;
@@ -1597,20 +1597,20 @@ public class anfybutton
         if ((y + y0) < j0)
             j0 = -(y + y0);
 
-        for (i = j0; i < y1; i++) {
+        for (int i = j0; i < y1; i++) {
             int k;
-            int jack = i * w0;
+            int row = i * w0;
             for (k = i0; k < x1; k++) {
-                if (maska[k + jack]) {
-                    int vah = (i + y + y0) * w + k + x + x0;
+                if (mask[k + row]) {
+                    int at = (i + y + y0) * w + k + x + x0;
                     int r, g, b;
-                    r = (pix[vah] & 0x00ff0000) >> 1;
+                    r = (pix[at] & 0x00ff0000) >> 1;
                     r &= 0x00ff0000;
-                    g = (pix[vah] & 0x0000ff00) >> 1;
+                    g = (pix[at] & 0x0000ff00) >> 1;
                     g &= 0x0000ff00;
-                    b = (pix[vah] & 0x000000ff) >> 1;
+                    b = (pix[at] & 0x000000ff) >> 1;
                     b &= 0x000000ff;
-                    pix[vah] = (255 << 24) | r | g | b;
+                    pix[at] = (255 << 24) | r | g | b;
                 }
             }
         }
@@ -1863,25 +1863,24 @@ public class anfybutton
     }
 
     private void drawBorder() {
-        int vah = borderWidth;
-        if (vah == 0) return;
+        if (borderWidth == 0) return;
         int w = appWidth;
         int h = appHeight;
         int[] pix = new int[(w * h)];
         int[] rgb = paletteRgb;
-        borderX = vah;
-        borderY = vah;
+        borderX = borderWidth;
+        borderY = borderWidth;
 
-        for (int t0 = (0); t0 < vah; t0++) {
+        for (int t0 = (0); t0 < borderWidth; t0++) {
             int level = 2;
             int row = t0 * w;
-            if (((t0 == 0 ? 1 : 0) & (vah > 0 ? 1 : 0)) != 0)
+            if (((t0 == 0 ? 1 : 0) & (borderWidth > 0 ? 1 : 0)) != 0)
                 level = 4;
-            if (((t0 == 1 ? 1 : 0) & (vah >= 3 ? 1 : 0)) != 0)
+            if (((t0 == 1 ? 1 : 0) & (borderWidth >= 3 ? 1 : 0)) != 0)
                 level = 3;
-            if (((t0 == vah - 2 ? 1 : 0) & (vah > 3 ? 1 : 0)) != 0)
+            if (((t0 == borderWidth - 2 ? 1 : 0) & (borderWidth > 3 ? 1 : 0)) != 0)
                 level = 1;
-            if (t0 == vah - 1) level = 0;
+            if (t0 == borderWidth - 1) level = 0;
             int c = rgb[level];
             for (int j = t0; j < w - 1 - t0; j++)
                 pix[j + row] = c;
@@ -1891,15 +1890,15 @@ public class anfybutton
                 pix[j + bottom] = c;
         }
 
-        for (int t0 = (0); t0 < vah; t0++) {
+        for (int t0 = (0); t0 < borderWidth; t0++) {
             int level = 2;
-            if (((t0 == 0 ? 1 : 0) & (vah > 0 ? 1 : 0)) != 0)
+            if (((t0 == 0 ? 1 : 0) & (borderWidth > 0 ? 1 : 0)) != 0)
                 level = 4;
-            if (((t0 == 1 ? 1 : 0) & (vah >= 3 ? 1 : 0)) != 0)
+            if (((t0 == 1 ? 1 : 0) & (borderWidth >= 3 ? 1 : 0)) != 0)
                 level = 3;
-            if (((t0 == vah - 2 ? 1 : 0) & (vah > 3 ? 1 : 0)) != 0)
+            if (((t0 == borderWidth - 2 ? 1 : 0) & (borderWidth > 3 ? 1 : 0)) != 0)
                 level = 1;
-            if (t0 == vah - 1) level = 0;
+            if (t0 == borderWidth - 1) level = 0;
             int c = rgb[level];
             for (int j = t0 * w; j < (h - 1 - t0) * w; j += w)
                 pix[j + t0] = c;
