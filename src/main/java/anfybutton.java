@@ -1932,7 +1932,7 @@ public class anfybutton
     }
 
 
-    public void copyBinTodestinationBuffer(int[] s, int sx, int sy, int w, int h,
+    public void copyRectClipped(int[] s, int sx, int sy, int w, int h,
                                            int[] d, int dx, int dy, int dw,
                                            int dh) {
         int w0 = w, h0 = h;
@@ -2040,7 +2040,7 @@ public class anfybutton
             int sy = -(my * h - bufHeight) / 2;
             for (int px = (0); px < mx; px++) {
                 for (int py = (0); py < my; py++) {
-                    copyBinTodestinationBuffer(tilePixels, (0), 0, w, h, backPixels,
+                    copyRectClipped(tilePixels, (0), 0, w, h, backPixels,
                             sx + px * w, sy + py * h, bufWidth, bufHeight);
                 }
             }
