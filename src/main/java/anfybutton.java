@@ -354,7 +354,7 @@ public class anfybutton
                     for (int i = (0); i < viewWidth + 360; i++) {
                         waveY[i] = (int) (waveDepth * Math
                                 .sin((double) waveAngle * i
-                                        * 3.141592653589793D / 180.0D))
+                                        * Math.PI / 180.0D))
                                 - lineHeight - descent + scrollY;
                         waveClipY[i] = waveY[i] - scaledHeight;
                     }
@@ -396,8 +396,8 @@ public class anfybutton
                     for (int i = (0); i < zoomCount; i++, fontSize++)
                         zoomFonts[i] = new Font(typeFace, style, fontSize);
 
-                    centerX = (float) viewWidth / 2.0F;
-                    centerY = (float) viewHeight / 2.0F;
+                    centerX = viewWidth / 2.0F;
+                    centerY = viewHeight / 2.0F;
 
                     if (scrollMode == (3))
                         zoomIndex = (zoomCount - 1);
@@ -452,8 +452,8 @@ public class anfybutton
         g.setFont(zoomFonts[zoomIndex]);
         FontMetrics fm = g.getFontMetrics(zoomFonts[zoomIndex]);
 
-        int sx = (int) (centerX - (float) fm.stringWidth(s) / 2.0F);
-        int sy = (int) (centerY + (float) fm.getHeight() / 4.0F);
+        int sx = (int) (centerX - fm.stringWidth(s) / 2.0F);
+        int sy = (int) (centerY + fm.getHeight() / 4.0F);
 
         if (shadowText) {
             g.setColor(shadowColor);
@@ -493,8 +493,8 @@ public class anfybutton
         else {
             hoverPhase += hoverStep;
             hoverY = scrollY - (int) Math.abs(hoverAmplitude
-                    * Math.sin((double) hoverPhase / 90.0D *
-                            3.141592653589793D));
+                    * Math.sin(hoverPhase / 90.0D *
+                            Math.PI));
         }
 
         if (waveDepth != 0) {
@@ -881,10 +881,10 @@ public class anfybutton
 
         if (!(param.equalsIgnoreCase(decryptString("\020-\037")))) highlightEnabled = false;
         else highlightEnabled = true;
-        highlightLevel = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / (float) 100.0;
-        if (highlightLevel < (float) 1.0) highlightLevel = (float) 1.0;
+        highlightLevel = convertInt(getParameter(decryptString("\001!\013n\134\000/\004r\134\014>\011j")), 150) / 100.0F;
+        if (highlightLevel < 1.0F) highlightLevel = 1.0F;
         highlightMax = highlightLevel;
-        highlightStep = (float) convertInt(getParameter(decryptString("\001!\013n\134\000/\004rC\031-\011b")), 0) / (float) 100.0;
+        highlightStep = convertInt(getParameter(decryptString("\001!\013n\134\000/\004rC\031-\011b")), 0) / 100.0F;
         if (highlightStep < 0.0F) highlightStep = -highlightStep;
         highlightDelta = -highlightStep;
         pressedIndex = convertInt(getParameter(decryptString("\032-\000cS\035-\010")), -1);
@@ -985,11 +985,11 @@ public class anfybutton
         int blue = seed.getBlue();
         double d;
 
-        pcolors[0] = new Color((int) ((double) red * (d = (double) paletteLevels[0] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
-        pcolors[1] = new Color((int) ((double) red * (d = (double) paletteLevels[1] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
-        pcolors[2] = new Color((int) ((double) red * (d = (double) paletteLevels[2] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
-        pcolors[3] = new Color((int) ((double) red * (d = (double) paletteLevels[3] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
-        pcolors[4] = new Color((int) ((double) red * (d = (double) paletteLevels[4] / 255.0D)), (int) ((double) green * d), (int) ((double) blue * d));
+        pcolors[0] = new Color((int) (red * (d = paletteLevels[0] / 255.0D)), (int) (green * d), (int) (blue * d));
+        pcolors[1] = new Color((int) (red * (d = paletteLevels[1] / 255.0D)), (int) (green * d), (int) (blue * d));
+        pcolors[2] = new Color((int) (red * (d = paletteLevels[2] / 255.0D)), (int) (green * d), (int) (blue * d));
+        pcolors[3] = new Color((int) (red * (d = paletteLevels[3] / 255.0D)), (int) (green * d), (int) (blue * d));
+        pcolors[4] = new Color((int) (red * (d = paletteLevels[4] / 255.0D)), (int) (green * d), (int) (blue * d));
         for (int i = (0); i < paletteSize; i++)
             prgb[i] = convertColorToInt(pcolors[i]);
     }
@@ -1494,9 +1494,9 @@ public class anfybutton
         // color ramp for the outline rings
         int[] rgb = new int[tn];
 
-        float redDelta = (float) ((c1 & 0x00ff0000) - (c0 & 0x00ff0000)) / (float) tn;
-        float greenDelta = (float) ((c1 & 0x0000ff00) - (c0 & 0x0000ff00)) / (float) tn;
-        float blueDelta = (float) ((c1 & 0x000000ff) - (c0 & 0x000000ff)) / (float) tn;
+        float redDelta = (float) ((c1 & 0x00ff0000) - (c0 & 0x00ff0000)) / tn;
+        float greenDelta = (float) ((c1 & 0x0000ff00) - (c0 & 0x0000ff00)) / tn;
+        float blueDelta = (float) ((c1 & 0x000000ff) - (c0 & 0x000000ff)) / tn;
         float red = c0 & 0x00ff0000;
         float green = c0 & 0x0000ff00;
         float blue = c0 & 0x000000ff;
@@ -1691,18 +1691,18 @@ public class anfybutton
     }
 
     public int convertColor(String xval) {
-        long m = (0);
+        int m = (0);
         if (xval == null)
-            return (int) m;
+            return m;
         if (xval.length() < 1)
-            return (int) m;
+            return m;
         try {
             m = Integer.parseInt(xval, 16);
         } catch (Exception e) {
             m = (0);
         }
 
-        return (int) m;
+        return m;
     }
 
     public final void paint(Graphics g) {
@@ -1919,7 +1919,6 @@ public class anfybutton
         prepareImage(im, this);
 
         MediaTracker mt2 = new MediaTracker(this);
-        Thread.currentThread();
         Thread.yield();
         try {
             mt2.addImage(im, (0));
@@ -2117,7 +2116,6 @@ public class anfybutton
                     n++;
                     MediaTracker mt = new MediaTracker(this);
                     notifyAll();
-                    Thread.currentThread();
                     Thread.yield();
                     try {
                         mt.addImage(im, (0));
@@ -2140,7 +2138,6 @@ public class anfybutton
             for (int i = (0); i < 25; i++) {
                 showStatus(decryptString("*)\002h_\035h\000iQ\015h\005kQ\016-L") + iName + decryptString(""));
                 try {
-                    Thread.currentThread();
                     Thread.sleep(250);
                 } catch (InterruptedException m) {
                 }
@@ -2150,10 +2147,8 @@ public class anfybutton
 
         while (im.getWidth(this) < 0) {
             notifyAll();
-            Thread.currentThread();
             Thread.yield();
             try {
-                Thread.currentThread();
                 Thread.sleep(100);
             } catch (InterruptedException p) {
             }
@@ -2542,7 +2537,7 @@ public class anfybutton
                 p = y * lensSize;
                 for (x = (0); x < lensSize; x++) {
                     u = x - lensRadius;
-                    o = Math.sqrt((double) (u * u) + v * v);
+                    o = Math.sqrt(u * u + v * v);
 
                     if ((o > lensRadius) | (o == 0.0D)) {
                         lensSrcX[p + x] = x;
@@ -2554,7 +2549,7 @@ public class anfybutton
 
                     double ang2 = Math.atan((v * lensYScale) / (u * lensScale) / lensXScale);
 
-                    amt = o / (double) lensRadius;
+                    amt = o / lensRadius;
 
                     o = ((amt * amt) * lensRadius) / lensStrength;
 
@@ -2570,7 +2565,7 @@ public class anfybutton
         } else // linear magnification here
         {
             lensInvT = 1.0D / lensStrength;
-            double start = lensInvT * (double) lensRadius;
+            double start = lensInvT * lensRadius;
             dx = -start;
             dy = -start;
             double[] d = new double[2];

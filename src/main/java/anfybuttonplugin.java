@@ -425,7 +425,7 @@ public String animate2() {
     // load the background image
     sourceImage = button.loadImage(imageName);
     if (sourceImage == null) sourceImage = button.createImage(gridWidth, gridHeight);
-    damping = (float) Math.pow(2.0, (double) bitDepth);
+    damping = (float) Math.pow(2.0, bitDepth);
 
     cellCount=gridWidth*gridHeight;
     int rowLen=gridWidth+1;
