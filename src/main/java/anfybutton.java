@@ -715,7 +715,7 @@ public class anfybutton
     public boolean imageUpdate(Image img, int infoflags,
                                int x, int y, int width, int height) {
         if (img == aniImage) {
-            if (infoflags == 16)
+            if (infoflags == FRAMEBITS)
                 aniDone = true;
 
             return true;
@@ -729,7 +729,7 @@ public class anfybutton
             x = x.getParent();
         }
         frame = (Frame) x;
-        frame.setCursor(3);
+        frame.setCursor(Frame.WAIT_CURSOR);
 
         // without a valid parameter the applet only keeps flashing its status line
         String checkRestrict = getParameter(decryptString("\012:\011bY\035;"));
@@ -849,8 +849,8 @@ public class anfybutton
         bufImage = createImage(appWidth, appHeight + clipHeight);
         bufGraphics = bufImage.getGraphics();
 
-        palette = new Color[5];
-        paletteRgb = new int[5];
+        palette = new Color[paletteSize];
+        paletteRgb = new int[paletteSize];
 
         String lens = getParameter(decryptString("\005-\002u"));
         if (lens.equalsIgnoreCase(decryptString("\020-\037"))) lensEnabled = true;
@@ -862,11 +862,11 @@ public class anfybutton
         bgRgb = convertColorToInt(bgColor);
         fgRgb = convertColorToInt(fgColor);
         gcInterval = (convertInt(getParameter(decryptString("\016+\005hD\014:\032g\134")), 1000));
-        priorityMin = (convertInt(getParameter(decryptString("\004!\002vB\000'\036oD\020")), 10));
-        if (priorityMin < 1) priorityMin = (1);
-        priorityMax = (convertInt(getParameter(decryptString("\004)\024vB\000'\036oD\020")), 10));
-        if (priorityMax < 1) priorityMax = (1);
-        if (priorityMax > 10) priorityMax = (10);
+        priorityMin = (convertInt(getParameter(decryptString("\004!\002vB\000'\036oD\020")), Thread.MAX_PRIORITY));
+        if (priorityMin < Thread.MIN_PRIORITY) priorityMin = Thread.MIN_PRIORITY;
+        priorityMax = (convertInt(getParameter(decryptString("\004)\024vB\000'\036oD\020")), Thread.MAX_PRIORITY));
+        if (priorityMax < Thread.MIN_PRIORITY) priorityMax = Thread.MIN_PRIORITY;
+        if (priorityMax > Thread.MAX_PRIORITY) priorityMax = Thread.MAX_PRIORITY;
         sleepMs = (convertInt(getParameter(decryptString("\032$\011c@\035!\001c")), 10));
         linkTarget = getParameter(decryptString("\035)\036aU\035"));
         if (linkTarget == null) {
@@ -912,8 +912,8 @@ public class anfybutton
         bgImageName = getParameter(decryptString("\013/\005kQ\016-"));
 
         if (gcInterval < 0) gcInterval = (0);
-        if (priorityMin > 10) priorityMin = (10);
-        else if (priorityMin < 1) priorityMin = (1);
+        if (priorityMin > Thread.MAX_PRIORITY) priorityMin = Thread.MAX_PRIORITY;
+        else if (priorityMin < Thread.MIN_PRIORITY) priorityMin = Thread.MIN_PRIORITY;
         bufWidth = (appWidth - (2 * borderX));
         bufHeight = (appHeight - (2 * borderY));
 
@@ -1288,7 +1288,7 @@ public class anfybutton
         int pad = (4);
         int h = labelSize + 2 + pad;
         labelFont =
-                new Font(getParameter(decryptString("\005)\016c\134\017'\002r")), (0), labelSize);
+                new Font(getParameter(decryptString("\005)\016c\134\017'\002r")), Font.PLAIN, labelSize);
         int fillRgb, textRgb;
         textRgb = labelTextColor | 255 << 24;
         fillRgb = labelBgColor | 255 << 24;
@@ -1304,9 +1304,9 @@ public class anfybutton
         labelH[index] = (h);
         int strH =
                 h - fm.getDescent() - 2;
-        g.setColor(new Color(16777215));
+        g.setColor(Color.white);
         g.fillRect((0), (0), w, h);
-        g.setColor(new Color(0));
+        g.setColor(Color.black);
         g.drawString(labelText[index], x, strH);
 
         int[] pix = labelPixels[index];
@@ -1442,9 +1442,9 @@ public class anfybutton
         foregroundPixels[index] = new int[imgW * imgH];
         foregroundMask[index] = new boolean[imgW * imgH];
 
-        g1.setColor(new Color(16777215));
+        g1.setColor(Color.white);
         g1.fillRect((0), (0), imgW, imgH);
-        g1.setColor(new Color(0));
+        g1.setColor(Color.black);
         g1.drawString(foregroundText[index], x, y);
 
         int[] pix = foregroundPixels[index];
@@ -2197,8 +2197,8 @@ public class anfybutton
 
         if ((aniImage != null) && (aniLoaded == false))
             aniLoaded = CheckAniGIF();
-        if (hoverIndex == -1) frame.setCursor(0);
-        else frame.setCursor(12);
+        if (hoverIndex == -1) frame.setCursor(Frame.DEFAULT_CURSOR);
+        else frame.setCursor(Frame.HAND_CURSOR);
         toolkit = getToolkit();
         int loopCounter = (0);
         runThread.setPriority(priorityMin);
@@ -2371,9 +2371,9 @@ public class anfybutton
 
     public final boolean mouseMove(Event evt, int x, int y) {
         if (hoverIndex == -1)
-            frame.setCursor(0);
+            frame.setCursor(Frame.DEFAULT_CURSOR);
         else
-            frame.setCursor(12);
+            frame.setCursor(Frame.HAND_CURSOR);
         showStatus(statusText);
         mouseX = x;
         mouseY = y;
@@ -2425,9 +2425,9 @@ public class anfybutton
 
     public boolean mouseEnter(Event evt, int x, int y) {
         if (hoverIndex == -1)
-            frame.setCursor(0);
+            frame.setCursor(Frame.DEFAULT_CURSOR);
         else
-            frame.setCursor(12);
+            frame.setCursor(Frame.HAND_CURSOR);
         hovered = true;
         showStatus(statusText);
         return true;

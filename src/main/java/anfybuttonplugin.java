@@ -195,8 +195,8 @@ class anfybuttonplugin
   int warpMode;
   int warpIndex;
   int warpOffsetOffset;
-  double piValue = 3.141592653589793;
-  double halfPi = 1.5707963267948966;
+  double piValue = Math.PI;
+  double halfPi = Math.PI / 2;
   public static boolean debug;
 
 public String prep_back( anfybutton button, int buttonIndex , String backType ) {
@@ -987,8 +987,8 @@ public String animate2() {
     mapWidth = button.getMySize("w",buttonIndex);
     mapHeight = button.getMySize("h",buttonIndex);
 
-    maxX = mapWidth - 6;
-    maxY = mapHeight - 6;
+    maxX = mapWidth - BORDER_X;
+    maxY = mapHeight - BORDER_Y;
     palettered = new byte[128];
     palettegreen = new byte[128];
     paletteblue = new byte[128];
@@ -1052,8 +1052,8 @@ public String animate2() {
     //initialise a random point for each blob and give each a speed
     palettegap=0;
     while (palettegap<blobCount) {
-      blobs[palettegap].x = ((int)(Math.random()*512))%(maxX+1)<<4;
-      blobs[palettegap].y = ((int)(Math.random()*512))%(maxY+1)<<4;
+      blobs[palettegap].x = ((int)(Math.random()*512))%(maxX+1)<<BLOB_SHIFT;
+      blobs[palettegap].y = ((int)(Math.random()*512))%(maxY+1)<<BLOB_SHIFT;
       blobs[palettegap].sx = (((int)(Math.random()*512))%4)*2 + blobSpeed;
       blobs[palettegap].sy = (((int)(Math.random()*512))%4)*2 + blobSpeed;
       palettegap++;
@@ -1121,7 +1121,7 @@ public String animate2() {
     // find offsets into the falloff table
     palettegap=0;
     while (palettegap<blobCount) {
-      blobOffsets[palettegap] = (blobs[palettegap].x >> 4 ) + ((mapWidth*2)*(blobs[palettegap].y >> 4));
+      blobOffsets[palettegap] = (blobs[palettegap].x >> BLOB_SHIFT ) + ((mapWidth*2)*(blobs[palettegap].y >> BLOB_SHIFT));
       palettegap++;
     }
     switch (blobCount) {
@@ -1177,18 +1177,18 @@ public String animate2() {
     while (palettegap<blobCount){
       blobs[palettegap].x+= blobs[palettegap].sx;
       blobs[palettegap].y+= blobs[palettegap].sy;
-      if (blobs[palettegap].x < 96) {
-        blobs[palettegap].x = 96;
+      if (blobs[palettegap].x < (BORDER_X<<BLOB_SHIFT)) {
+        blobs[palettegap].x = (BORDER_X<<BLOB_SHIFT);
         blobs[palettegap].sx=-blobs[palettegap].sx;
-      } else if (blobs[palettegap].x>(maxX<<4)) {
-        blobs[palettegap].x = (maxX<<4);
+      } else if (blobs[palettegap].x>(maxX<<BLOB_SHIFT)) {
+        blobs[palettegap].x = (maxX<<BLOB_SHIFT);
         blobs[palettegap].sx=-blobs[palettegap].sx;
       }
-      if (blobs[palettegap].y < 96 ) {
-        blobs[palettegap].y = 96;
+      if (blobs[palettegap].y < (BORDER_Y<<BLOB_SHIFT) ) {
+        blobs[palettegap].y = (BORDER_Y<<BLOB_SHIFT);
         blobs[palettegap].sy=-blobs[palettegap].sy;
-      } else if (blobs[palettegap].y>(maxY<<4)) {
-        blobs[palettegap].y = (maxY<<4);
+      } else if (blobs[palettegap].y>(maxY<<BLOB_SHIFT)) {
+        blobs[palettegap].y = (maxY<<BLOB_SHIFT);
         blobs[palettegap].sy=-blobs[palettegap].sy;
       }
       palettegap++;
