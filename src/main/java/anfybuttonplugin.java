@@ -18,11 +18,11 @@ class anfybuttonplugin
   int displayHeight;
   int scale = 1;
   int[] pixels;
-  boolean paused;
+  boolean fixedDrops;
   int dropCenterX;
   int dropCenterY;
   int dropInterval;
-  int dropStrength;
+  int fixedRadius;
   float[] waveBufA;
   float[] waveBufB;
   float damping;
@@ -35,7 +35,7 @@ class anfybuttonplugin
   double angle2 = -0.6;
   int northOffset;
   int outColor;
-  int bitDepth;
+  int dampShift;
   float amplitude;
   int i;
   boolean colorMode;
@@ -68,9 +68,9 @@ class anfybuttonplugin
   int maxRad;
   int patternX;
   int patternY;
-  int xeno;
-  int yeno;
-  int yeno2;
+  int dx;
+  int dy;
+  int dy2;
   private Image sourceImage;
   private Graphics sourceGraphics;
   String imageName;
@@ -91,8 +91,8 @@ class anfybuttonplugin
   private Graphics offscreenGraphics;
   boolean paintError = false;
   String energylib2;
-  int minOffset;
-  int maxOffset;
+  int shadeMin;
+  int shadeMax;
   int dropTimer;
   double timeA;
   double timeB;
@@ -117,7 +117,7 @@ class anfybuttonplugin
   int dely;
   int cx;
   int cy;
-  int palettegap;
+  int loopIndex;
   static final int BORDER_X = 6;
   static final int BORDER_Y = 6;
   int maxX;
@@ -151,7 +151,7 @@ class anfybuttonplugin
   int deltaE;
   int deltaF;
   int pixelCount;
-  private Image sourceImageD;
+  private Image hueSourceImage;
   private Graphics othergrafico;
   private Image backBuffer;
   private Graphics backGraphics;
@@ -328,7 +328,7 @@ public String animate2() {
     if (squareDelayParam==null) squareDelayParam=decodeString("Ua") ;
 
     scale=Integer.valueOf(scaleParam).intValue();
-    bitDepth=Integer.valueOf(bitDepthParam).intValue();
+    dampShift=Integer.valueOf(bitDepthParam).intValue();
     orbitMode=Integer.valueOf(orbitParam).intValue();
     patternDelay=Integer.valueOf(patternDelayParam).intValue();
     dropRadius=Integer.valueOf(dropRadiusParam).intValue();
@@ -339,9 +339,9 @@ public String animate2() {
     patternParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+")) ;
     if (patternParam==null) patternParam=decodeString("\012>") ;
     if ( patternParam.equalsIgnoreCase(decodeString("\0354_"))) {
-      paused = true;
+      fixedDrops = true;
     } else {
-      paused = false ;
+      fixedDrops = false ;
     }
 
     squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\034")) ;
@@ -357,19 +357,19 @@ public String animate2() {
     dropTimer = dropInterval - 10;
     squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0028T!+\0260H-:\027")) ;
     if (squareDelayParam==null) squareDelayParam="2" ;
-    dropStrength=Integer.valueOf(squareDelayParam).intValue();
+    fixedRadius=Integer.valueOf(squareDelayParam).intValue();
     squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\027%^!!\003%D")) ;
     if (squareDelayParam==null) squareDelayParam=decodeString("Ua\034") ;
     amplitude=Float.valueOf(squareDelayParam).floatValue();
     squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0279M *\0118B")) ;
     if (squareDelayParam==null) squareDelayParam=decodeString("Ie\034") ;
-    minOffset=Integer.valueOf(squareDelayParam).intValue();
+    shadeMin=Integer.valueOf(squareDelayParam).intValue();
     squareDelayParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0279M *\0110T")) ;
     if (squareDelayParam==null) squareDelayParam=decodeString("Pa") ;
-    maxOffset=Integer.valueOf(squareDelayParam).intValue();
-    String tempNoLoadBack=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0020_0")) ;
-    if (tempNoLoadBack==null) tempNoLoadBack=decodeString("\012>") ;
-    if ( tempNoLoadBack.equalsIgnoreCase(decodeString("\0354_"))) {
+    shadeMax=Integer.valueOf(squareDelayParam).intValue();
+    String fastParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\0230X!=\0020_0")) ;
+    if (fastParam==null) fastParam=decodeString("\012>") ;
+    if ( fastParam.equalsIgnoreCase(decodeString("\0354_"))) {
       fastMode = true;
     } else {
       fastMode = false ;
@@ -383,10 +383,10 @@ public String animate2() {
     }
     displayWidth = gridWidth * scale;
     displayHeight = gridHeight * scale;
-    if (bitDepth > 6) {
-      bitDepth = 6;
-    } else if (bitDepth < 2) {
-      bitDepth = 2;
+    if (dampShift > 6) {
+      dampShift = 6;
+    } else if (dampShift < 2) {
+      dampShift = 2;
     }
     if (orbitMode > 2) {
       orbitMode = 2;
@@ -425,12 +425,10 @@ public String animate2() {
     // load the background image
     sourceImage = button.loadImage(imageName);
     if (sourceImage == null) sourceImage = button.createImage(gridWidth, gridHeight);
-    damping = (float) Math.pow(2.0, bitDepth);
+    damping = (float) Math.pow(2.0, dampShift);
 
     cellCount=gridWidth*gridHeight;
     int rowLen=gridWidth+1;
-    int lastStart=cellCount-rowLen;
-    int lastIdx=cellCount-1;
     waveBufA = new float [gridWidth*(gridHeight+2)+rowLen +1];
     waveBufB = new float [gridWidth*(gridHeight+2)+rowLen +1];
 
@@ -517,14 +515,14 @@ public String animate2() {
       }
       timedTick++;
     }
-    if (paused) {
+    if (fixedDrops) {
       dropTimer++;
       if (dropTimer > dropInterval) {
-        dropCircle(dropStrength);
+        dropCircle(fixedRadius);
         dropTimer = 0;
       }
     }
-    if (!paused) {
+    if (!fixedDrops) {
       if (orbitMode > 0) {
         drawOrbit(orbitMode);
       }
@@ -579,32 +577,32 @@ public String animate2() {
     short[] blueChannel = this.blueChannel;
 
     int cellCount = this.cellCount;
-    int bufHeight = gridWidth;
+    int stride = gridWidth;
     int rowLen=gridWidth+1;
     int cellCountMinus = cellCount - rowLen;
     int lengthMinus1=cellCount-1;
-    int twoTimesRowLen= gridWidth*2 ;
+    int twoRows= gridWidth*2 ;
     float damping = this.damping;
-    int minOffset = this.minOffset;
-    int maxOffset = this.maxOffset;
+    int shadeMin = this.shadeMin;
+    int shadeMax = this.shadeMax;
 
     if (colorMode) {
 
-      int inx=bufHeight;
+      int inx=stride;
       for (int y=0;y<rowLen;y++) {
         float diff=cur.length > 0 ? prev[y+inx]-prev[y+inx+2] : 0;
-        int zoomin=(bufHeight*(int)((prev[y+inx]-prev[y+twoTimesRowLen])/2.8f)+(int)(diff/13.0f)+y)%lengthMinus1;
-        if (zoomin<0) zoomin=-zoomin;
-        int addColva=(int)(diff/1.7f)<<1;
+        int src=(stride*(int)((prev[y+inx]-prev[y+twoRows])/2.8f)+(int)(diff/13.0f)+y)%lengthMinus1;
+        if (src<0) src=-src;
+        int shade=(int)(diff/1.7f)<<1;
 
-        if (addColva<minOffset) {
-          addColva=minOffset;
-        } else if (addColva>maxOffset) {
-          addColva=maxOffset;
+        if (shade<shadeMin) {
+          shade=shadeMin;
+        } else if (shade>shadeMax) {
+          shade=shadeMax;
         }
-        int red = redChannel[zoomin]+addColva;
-        int green = greenChannel[zoomin]+addColva;
-        int blue = blueChannel[zoomin]+addColva;
+        int red = redChannel[src]+shade;
+        int green = greenChannel[src]+shade;
+        int blue = blueChannel[src]+shade;
         if (red > 255) {
           red=255;
         } else if (red < 0) {
@@ -626,18 +624,18 @@ public String animate2() {
       }
       for (int y=rowLen;y<lengthMinus1 ;y++) {
         float diff=prev[y]-prev[y+2];
-        int zoomin=(bufHeight*(int)((prev[y]-prev[y+twoTimesRowLen])/8.0f)+(int)(diff/8.0f)+y)%lengthMinus1;
-        if (zoomin<0) zoomin=-zoomin;
-        int addColva=(int)diff<<1;
-        if (addColva<minOffset) {
-          addColva=minOffset;
-        } else if (addColva>maxOffset) {
-          addColva=maxOffset;
+        int src=(stride*(int)((prev[y]-prev[y+twoRows])/8.0f)+(int)(diff/8.0f)+y)%lengthMinus1;
+        if (src<0) src=-src;
+        int shade=(int)diff<<1;
+        if (shade<shadeMin) {
+          shade=shadeMin;
+        } else if (shade>shadeMax) {
+          shade=shadeMax;
         }
 
-        int red = redChannel[zoomin]+addColva;
-        int green = greenChannel[zoomin]+addColva;
-        int blue = blueChannel[zoomin]+addColva;
+        int red = redChannel[src]+shade;
+        int green = greenChannel[src]+shade;
+        int blue = blueChannel[src]+shade;
         if (red > 255) {
           red=255;
         } else if (red < 0) {
@@ -654,7 +652,7 @@ public String animate2() {
           blue=0;
         }
         screen[y] = (red<<16) | (green<<8) | blue;
-        cur[y]=(prev[y+bufHeight]+prev[y-bufHeight]+prev[y+1]+prev[y-1])/2-cur[y];
+        cur[y]=(prev[y+stride]+prev[y-stride]+prev[y+1]+prev[y-1])/2-cur[y];
         cur[y]-=cur[y]/damping;
       }
     } else {
@@ -662,29 +660,29 @@ public String animate2() {
       int inx=rowLen ;
       for (int y=0;y<rowLen;y++) {
         float diff=prev[y+inx]-prev[y+inx+2];
-        int zoomin=(bufHeight*(int)((prev[y]-prev[y+twoTimesRowLen])/8.0f)+(int)(diff/8.0f)+y)%lengthMinus1;
-        if (zoomin<0) zoomin=-zoomin;
+        int src=(stride*(int)((prev[y]-prev[y+twoRows])/8.0f)+(int)(diff/8.0f)+y)%lengthMinus1;
+        if (src<0) src=-src;
 
-        screen[y] = pixels[zoomin];
+        screen[y] = pixels[src];
 
-        cur[y]=( prev[y + bufHeight] + prev[y + 1])/2-cur[y];
+        cur[y]=( prev[y + stride] + prev[y + 1])/2-cur[y];
         cur[y]-=cur[y]/damping;
       }
 
       for (int y=rowLen;y<lengthMinus1 ;y++) {
-        int zoomin=(bufHeight*(int)((prev[y]-prev[y+twoTimesRowLen])/8.0f)+(int)((prev[y]-prev[y+2])/8.0f)+y)%lengthMinus1;
-        if (zoomin<0) zoomin=-zoomin;
+        int src=(stride*(int)((prev[y]-prev[y+twoRows])/8.0f)+(int)((prev[y]-prev[y+2])/8.0f)+y)%lengthMinus1;
+        if (src<0) src=-src;
 
-        screen[y] = pixels[zoomin];
-        cur[y]=(prev[y+bufHeight]+prev[y-bufHeight]+prev[y+1]+prev[y-1])/2-cur[y];
+        screen[y] = pixels[src];
+        cur[y]=(prev[y+stride]+prev[y-stride]+prev[y+1]+prev[y-1])/2-cur[y];
         cur[y]-=cur[y]/damping;
       }
     }
 
     screen[lengthMinus1] = pixels[lengthMinus1];
 
-    for (int y=cellCountMinus+bufHeight;y<cellCount;y++) {
-      cur[y + bufHeight]= 0; //bottom edge
+    for (int y=cellCountMinus+stride;y<cellCount;y++) {
+      cur[y + stride]= 0; //bottom edge
       cur[y] /= 8;
     }
 
@@ -693,11 +691,11 @@ public String animate2() {
         prev[y]=0;//top edge
       }
       for (int y=rowLen;y<cellCount;y++) {
-        prev[y]=(cur[y + bufHeight] + cur[y - bufHeight] + cur[y + 1] + cur[y - 1])/2 - prev[y];
+        prev[y]=(cur[y + stride] + cur[y - stride] + cur[y + 1] + cur[y - 1])/2 - prev[y];
         prev[y]-=prev[y]/damping;
       }
-      for (int y=cellCountMinus+bufHeight;y<cellCount;y++) {
-        prev[y + bufHeight] = 0; //bottom edge
+      for (int y=cellCountMinus+stride;y<cellCount;y++) {
+        prev[y + stride] = 0; //bottom edge
         prev[y] /= 8;
       }
     }
@@ -706,8 +704,8 @@ public String animate2() {
 
   // rotating drops on an orbit
   final void drawOrbit(int type) {
-    float ctemp = amplitude;
-    float ctemp2 = amplitude/2;
+    float strength = amplitude;
+    float half = amplitude/2;
     float[] bg;
     if (bufferSwap == 1) {
       bg=waveBufB;
@@ -724,12 +722,12 @@ public String animate2() {
     angle += 0.05d; // rotation speed
     int offset=offset1 + gridWidth*offset2;
     //splash in a cross
-    bg[offset]=ctemp;
+    bg[offset]=strength;
 
-    bg[gridWidth*(offset2-1)+offset1]+=ctemp2;
-    bg[gridWidth*(offset2+1)+offset1]+=ctemp2;
-    bg[offset+gridWidth]+=ctemp2;
-    bg[offset-gridWidth]+=ctemp2;
+    bg[gridWidth*(offset2-1)+offset1]+=half;
+    bg[gridWidth*(offset2+1)+offset1]+=half;
+    bg[offset+gridWidth]+=half;
+    bg[offset-gridWidth]+=half;
 
     if (type == 1) {
       return;
@@ -740,47 +738,47 @@ public String animate2() {
 
     int offset2c=offset12+gridWidth*offset22;
     angle2 += 0.05d; // rotation speed
-    bg[offset2c]=ctemp;
+    bg[offset2c]=strength;
 
-    bg[gridWidth*(offset22-1)+offset12]+=ctemp2;
-    bg[gridWidth*(offset22+1)+offset12]+=ctemp2;
-    bg[offset2c+gridWidth]+=ctemp2;
-    bg[offset2c-gridWidth]+=ctemp2;
+    bg[gridWidth*(offset22-1)+offset12]+=half;
+    bg[gridWidth*(offset22+1)+offset12]+=half;
+    bg[offset2c+gridWidth]+=half;
+    bg[offset2c-gridWidth]+=half;
   }
 
   final synchronized void dropCircle(int radius) {
     radius++;
-    float ctemp = amplitude;
+    float strength = amplitude;
     float[] bg;
     if (bufferSwap == 1) {
       bg=waveBufB;
     } else {
       bg=waveBufA;
     }
-    float ctemp2 = radius - 1.5f;
+    float inner = radius - 1.5f;
     // fixed spot
     spotX = dropCenterX;
     spotY = dropCenterY;
     if (radius == 2) {
       //only do one dot instead of a circle
-      bg[gridWidth*spotY + spotX]=(int)(Math.random()*ctemp) % ctemp;
+      bg[gridWidth*spotY + spotX]=(int)(Math.random()*strength) % strength;
       return;
     }
 
     // precompute some stuff
     maxRad = radius*radius;
-    float minRad = ctemp2*ctemp2;
+    float minRad = inner*inner;
     float radDelta = maxRad-minRad;
 
-    for (yeno=-radius;yeno<radius;yeno++) {
-      yeno2=yeno*yeno;
-      for (xeno=-radius;xeno<radius;xeno++) {
-        int rad = xeno*xeno + yeno2;
+    for (dy=-radius;dy<radius;dy++) {
+      dy2=dy*dy;
+      for (dx=-radius;dx<radius;dx++) {
+        int rad = dx*dx + dy2;
         if (rad < maxRad) {
           if (rad > minRad) {
-            bg[gridWidth*(yeno + spotY) + (xeno + spotX)] += ctemp - (rad - minRad)/radDelta*ctemp;
+            bg[gridWidth*(dy + spotY) + (dx + spotX)] += strength - (rad - minRad)/radDelta*strength;
           } else {
-            bg[gridWidth*(yeno + spotY) + (xeno + spotX)] += ctemp;
+            bg[gridWidth*(dy + spotY) + (dx + spotX)] += strength;
           }
         }
       }
@@ -789,14 +787,14 @@ public String animate2() {
 
   final void dropRandomCircle(int radius) {
     radius++;
-    float ctemp = amplitude;
+    float strength = amplitude;
     float[] bg;
     if (bufferSwap == 1) {
       bg =waveBufB;
     } else {
       bg=waveBufA;
     }
-    float ctemp2 = radius - 1.5f;
+    float inner = radius - 1.5f;
     // pick a random spot
     int max1=gridWidth - radius - 1;
     int max2=gridHeight - radius - 1;
@@ -813,23 +811,23 @@ public String animate2() {
       spotY = max2;
     }
     if (radius == 2) {
-      bg[gridWidth*spotY + spotX]=(int)(Math.random()*ctemp) % ctemp;
+      bg[gridWidth*spotY + spotX]=(int)(Math.random()*strength) % strength;
       return;
     }
 
     // precompute some stuff
     maxRad = radius*radius;
-    float minRad = ctemp2*ctemp2;
+    float minRad = inner*inner;
     float radDelta = maxRad-minRad;
-    for (yeno=-radius;yeno<radius;yeno++) {
-      yeno2=yeno*yeno;
-      for (xeno=-radius;xeno<radius;xeno++) {
-        int rad = xeno*xeno + yeno2;
+    for (dy=-radius;dy<radius;dy++) {
+      dy2=dy*dy;
+      for (dx=-radius;dx<radius;dx++) {
+        int rad = dx*dx + dy2;
         if (rad < maxRad) {
           if (rad > minRad) {
-            bg[gridWidth*(yeno + spotY) + (xeno + spotX)] += ctemp - (rad - minRad)/radDelta*ctemp;
+            bg[gridWidth*(dy + spotY) + (dx + spotX)] += strength - (rad - minRad)/radDelta*strength;
           } else {
-            bg[gridWidth*(yeno + spotY) + (xeno + spotX)] += ctemp;
+            bg[gridWidth*(dy + spotY) + (dx + spotX)] += strength;
           }
         }
       }
@@ -837,7 +835,7 @@ public String animate2() {
   }
 
   final void dropRandomSquare(int size) {
-    float ctemp = amplitude;
+    float strength = amplitude;
     float[] bg;
     if (bufferSwap == 1) {
       bg=waveBufB;
@@ -865,34 +863,34 @@ public String animate2() {
     for (int y=spotY+1;y<spotY + size2;y++) {
       for (int x=spotX+1;x<spotX + size2;x++) {
         dropOffset=x + gridWidth*y;
-        bg[dropOffset] += ctemp;
+        bg[dropOffset] += strength;
       }
     }
     // draw the border
-    float ctemp2=ctemp/2;
+    float half=strength/2;
     size2++;
     for (int y=spotY;y<spotY + size2;y++) {
       dropOffset=spotX + gridWidth*y;
-      bg[dropOffset] += ctemp2;
+      bg[dropOffset] += half;
     }
     for (int y=spotY;y<spotY + size2;y++) {
       dropOffset=(spotX+size2-1) + gridWidth*y;
-      bg[dropOffset] += ctemp2;
+      bg[dropOffset] += half;
     }
     dropOffset=spotX + gridWidth*spotY;
     int dropOffset2=spotX + gridWidth*(spotY+size2-1);
     for (int x=spotX;x<spotX + size2;x++) {
-      bg[dropOffset]+=ctemp2;
+      bg[dropOffset]+=half;
       dropOffset++;
     }
     for (int x=spotX;x<spotX + size2;x++) {
-      bg[dropOffset2]+=ctemp2;
+      bg[dropOffset2]+=half;
       dropOffset2++;
     }
   }
 
   final void dropPattern() {
-    float ctemp = amplitude;
+    float strength = amplitude;
     float[] bg;
     if (bufferSwap == 1) {
       bg=waveBufB;
@@ -902,32 +900,32 @@ public String animate2() {
     int dropOffset=0;
 
     int i=-2;
-    float ctemp2=0;
+    float weight=0;
     // calculate the spot position
     patternX=6 + (int)(Math.random()*gridWidth) % (gridWidth-12);
     patternY=6 + (int)(Math.random()*gridHeight) % (gridHeight-14);
     // vertical lines
     for (i=-2;i<3;i++) {
       for (spotY=0;spotY<gridHeight;spotY++) {
-        if (i == 0) { ctemp2=ctemp; }
-        else if (i == 1) { ctemp2=ctemp/2; }
-        else if (i == 2) { ctemp2=ctemp/4; }
-        else if (i == -1) { ctemp2=ctemp/2; }
-        else if (i == -2) { ctemp2=ctemp/4; }
+        if (i == 0) { weight=strength; }
+        else if (i == 1) { weight=strength/2; }
+        else if (i == 2) { weight=strength/4; }
+        else if (i == -1) { weight=strength/2; }
+        else if (i == -2) { weight=strength/4; }
         dropOffset=gridWidth*spotY + patternX + i;
-        bg[dropOffset] += ctemp2;
+        bg[dropOffset] += weight;
       }
     }
     // horizontal lines
     for (i=-2;i<3;i++) {
       for (spotX=0;spotX<gridWidth;spotX++) {
-        if (i == 0) { ctemp2=ctemp; }
-        else if (i == 1) { ctemp2=ctemp/2; }
-        else if (i == 2) { ctemp2=ctemp/4; }
-        else if (i == -1) { ctemp2=ctemp/2; }
-        else if (i == -2) { ctemp2=ctemp/4; }
+        if (i == 0) { weight=strength; }
+        else if (i == 1) { weight=strength/2; }
+        else if (i == 2) { weight=strength/4; }
+        else if (i == -1) { weight=strength/2; }
+        else if (i == -2) { weight=strength/4; }
         dropOffset=gridWidth*(patternY+i) + spotX;
-        bg[dropOffset] += ctemp2;
+        bg[dropOffset] += weight;
       }
     }
   }
@@ -1035,28 +1033,28 @@ public String animate2() {
     pixelTotal = (mapWidth*mapHeight);
 
     palette = new int [128] ;
-    palettegap=0;
-    while (palettegap<128) {
-      palette[palettegap] = 0xFF000000 | (palettered[palettegap]&0xFF)<<16 | (palettegreen[palettegap]&0xFF)<<8 | paletteblue[palettegap]&0xFF;
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<128) {
+      palette[loopIndex] = 0xFF000000 | (palettered[loopIndex]&0xFF)<<16 | (palettegreen[loopIndex]&0xFF)<<8 | paletteblue[loopIndex]&0xFF;
+      loopIndex++;
     }
 
     blobs=new mmblob[blobCount];
-    palettegap=0;
-    while (palettegap<blobCount) {
-      blobs[palettegap]= new mmblob();
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<blobCount) {
+      blobs[loopIndex]= new mmblob();
+      loopIndex++;
     }
     blobOffsets =new int[blobCount];
     blobMap = new byte[mapWidth*mapHeight];
     //initialise a random point for each blob and give each a speed
-    palettegap=0;
-    while (palettegap<blobCount) {
-      blobs[palettegap].x = ((int)(Math.random()*512))%(maxX+1)<<BLOB_SHIFT;
-      blobs[palettegap].y = ((int)(Math.random()*512))%(maxY+1)<<BLOB_SHIFT;
-      blobs[palettegap].sx = (((int)(Math.random()*512))%4)*2 + blobSpeed;
-      blobs[palettegap].sy = (((int)(Math.random()*512))%4)*2 + blobSpeed;
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<blobCount) {
+      blobs[loopIndex].x = ((int)(Math.random()*512))%(maxX+1)<<BLOB_SHIFT;
+      blobs[loopIndex].y = ((int)(Math.random()*512))%(maxY+1)<<BLOB_SHIFT;
+      blobs[loopIndex].sx = (((int)(Math.random()*512))%4)*2 + blobSpeed;
+      blobs[loopIndex].sy = (((int)(Math.random()*512))%4)*2 + blobSpeed;
+      loopIndex++;
     }
 
     // precalculate our circular falloff values. This saves a lot of time.
@@ -1119,10 +1117,10 @@ public String animate2() {
   public final String bb_animate() {
 
     // find offsets into the falloff table
-    palettegap=0;
-    while (palettegap<blobCount) {
-      blobOffsets[palettegap] = (blobs[palettegap].x >> BLOB_SHIFT ) + ((mapWidth*2)*(blobs[palettegap].y >> BLOB_SHIFT));
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<blobCount) {
+      blobOffsets[loopIndex] = (blobs[loopIndex].x >> BLOB_SHIFT ) + ((mapWidth*2)*(blobs[loopIndex].y >> BLOB_SHIFT));
+      loopIndex++;
     }
     switch (blobCount) {
     case 2:
@@ -1154,48 +1152,48 @@ public String animate2() {
     byte[] blobMap=this.blobMap;
 
     // copy the map to the screen
-    palettegap=0;
-    while (palettegap<pixelTotal) {
-      screen[palettegap] = palette[blobMap[palettegap]];
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<pixelTotal) {
+      screen[loopIndex] = palette[blobMap[loopIndex]];
+      loopIndex++;
     }
 
     // move some stuff around
     if (sineMotion) {
-      sinemuovix();
+      moveBlobsSine();
     }
     else {
-      rimbalza();
+      bounceBlobs();
     }
 
     return "" ;
   }
 
   // bounces blobs off the edges
-  public final void rimbalza() {
-    palettegap=0;
-    while (palettegap<blobCount){
-      blobs[palettegap].x+= blobs[palettegap].sx;
-      blobs[palettegap].y+= blobs[palettegap].sy;
-      if (blobs[palettegap].x < (BORDER_X<<BLOB_SHIFT)) {
-        blobs[palettegap].x = (BORDER_X<<BLOB_SHIFT);
-        blobs[palettegap].sx=-blobs[palettegap].sx;
-      } else if (blobs[palettegap].x>(maxX<<BLOB_SHIFT)) {
-        blobs[palettegap].x = (maxX<<BLOB_SHIFT);
-        blobs[palettegap].sx=-blobs[palettegap].sx;
+  public final void bounceBlobs() {
+    loopIndex=0;
+    while (loopIndex<blobCount){
+      blobs[loopIndex].x+= blobs[loopIndex].sx;
+      blobs[loopIndex].y+= blobs[loopIndex].sy;
+      if (blobs[loopIndex].x < (BORDER_X<<BLOB_SHIFT)) {
+        blobs[loopIndex].x = (BORDER_X<<BLOB_SHIFT);
+        blobs[loopIndex].sx=-blobs[loopIndex].sx;
+      } else if (blobs[loopIndex].x>(maxX<<BLOB_SHIFT)) {
+        blobs[loopIndex].x = (maxX<<BLOB_SHIFT);
+        blobs[loopIndex].sx=-blobs[loopIndex].sx;
       }
-      if (blobs[palettegap].y < (BORDER_Y<<BLOB_SHIFT) ) {
-        blobs[palettegap].y = (BORDER_Y<<BLOB_SHIFT);
-        blobs[palettegap].sy=-blobs[palettegap].sy;
-      } else if (blobs[palettegap].y>(maxY<<BLOB_SHIFT)) {
-        blobs[palettegap].y = (maxY<<BLOB_SHIFT);
-        blobs[palettegap].sy=-blobs[palettegap].sy;
+      if (blobs[loopIndex].y < (BORDER_Y<<BLOB_SHIFT) ) {
+        blobs[loopIndex].y = (BORDER_Y<<BLOB_SHIFT);
+        blobs[loopIndex].sy=-blobs[loopIndex].sy;
+      } else if (blobs[loopIndex].y>(maxY<<BLOB_SHIFT)) {
+        blobs[loopIndex].y = (maxY<<BLOB_SHIFT);
+        blobs[loopIndex].sy=-blobs[loopIndex].sy;
       }
-      palettegap++;
+      loopIndex++;
     }
   }
 
-  public final void sinemuovix () {
+  public final void moveBlobsSine () {
 
     timeA+=1.0d;
     timeB+=1.0d;
@@ -1224,11 +1222,11 @@ public String animate2() {
     posXs[7]=(int)(baseX[7]+(baseX[0]/4)*(Math.cos(0.1d*timeA))*(Math.cos(0.1d*timeA)) );
     posYs[7]=(int)(baseY[7]+(baseY[7]/4)*(Math.sin(0.09d*timeA)) );
 
-    palettegap=0;
-    while (palettegap<blobCount) {
-      blobs[palettegap].x=posXs[palettegap];
-      blobs[palettegap].y=posYs[palettegap];
-      palettegap++;
+    loopIndex=0;
+    while (loopIndex<blobCount) {
+      blobs[loopIndex].x=posXs[loopIndex];
+      blobs[loopIndex].y=posYs[loopIndex];
+      loopIndex++;
     }
   }
 
@@ -1239,15 +1237,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)(temp2[temp[0]++] + temp2[temp[1]++] >> 1);
+        blobMap[dest++]=(byte)(field[offsets[0]++] + field[offsets[1]++] >> 1);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1257,15 +1255,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)(temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] >> 2);
+        blobMap[dest++]=(byte)(field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] >> 2);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1275,15 +1273,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)(temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] + temp2[temp[3]++] >> 2);
+        blobMap[dest++]=(byte)(field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] + field[offsets[3]++] >> 2);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1293,15 +1291,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)((temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] + temp2[temp[3]++] + temp2[temp[4]++])/5);
+        blobMap[dest++]=(byte)((field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] + field[offsets[3]++] + field[offsets[4]++])/5);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1311,15 +1309,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)((temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] + temp2[temp[3]++] + temp2[temp[4]++] + temp2[temp[5]++]) / 6);
+        blobMap[dest++]=(byte)((field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] + field[offsets[3]++] + field[offsets[4]++] + field[offsets[5]++]) / 6);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1329,15 +1327,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)((temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] + temp2[temp[3]++] + temp2[temp[4]++] + temp2[temp[5]++] + temp2[temp[6]++]) / 7);
+        blobMap[dest++]=(byte)((field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] + field[offsets[3]++] + field[offsets[4]++] + field[offsets[5]++] + field[offsets[6]++]) / 7);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1347,15 +1345,15 @@ public String animate2() {
     int mapHeight = this.mapHeight;
     int mapWidth = this.mapWidth;
     byte[] blobMap = this.blobMap ;
-    short[] temp2 = this.blobField;
-    int[] temp = this.blobOffsets;
+    short[] field = this.blobField;
+    int[] offsets = this.blobOffsets;
     int blobCount = this.blobCount;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
-        blobMap[dest++]=(byte)(temp2[temp[0]++] + temp2[temp[1]++] + temp2[temp[2]++] + temp2[temp[3]++] + temp2[temp[4]++] + temp2[temp[5]++] + temp2[temp[6]++] + temp2[temp[7]++] >> 3);
+        blobMap[dest++]=(byte)(field[offsets[0]++] + field[offsets[1]++] + field[offsets[2]++] + field[offsets[3]++] + field[offsets[4]++] + field[offsets[5]++] + field[offsets[6]++] + field[offsets[7]++] >> 3);
       }
       for (int n = 0; n < blobCount; n++) {
-        temp[n]+=mapWidth;
+        offsets[n]+=mapWidth;
       }
     }
   }
@@ -1457,10 +1455,10 @@ public String animate2() {
     maxVal = 127;
     int desti = 0;
     double logPowk=falloffScale/Math.log(falloffBase);
-    for (int yeno=-mapHeight;yeno<mapHeight;yeno++) {
-      double yeno2=(double)yeno*yeno;
-      for (int xeno=-mapWidth;xeno<mapWidth;xeno++) {
-        double distSq = xeno*xeno + yeno2;
+    for (int dy=-mapHeight;dy<mapHeight;dy++) {
+      double dy2=(double)dy*dy;
+      for (int dx=-mapWidth;dx<mapWidth;dx++) {
+        double distSq = dx*dx + dy2;
         int achar;
         if (distSq > 0.0) {
           achar = (int) (Math.log(falloffK/distSq)*logPowk);
@@ -1484,10 +1482,10 @@ public String animate2() {
     maxVal = 127;
     int desti = 0;
     double logPowk=falloffScale/Math.log(falloffBase);
-    for (int yeno=-mapHeight; yeno<mapHeight; yeno++) {
-      double absY=Math.abs(yeno);
-      for (int xeno=-mapWidth;xeno<mapWidth;xeno++) {
-        double dist=Math.abs(xeno)+absY;
+    for (int dy=-mapHeight; dy<mapHeight; dy++) {
+      double absY=Math.abs(dy);
+      for (int dx=-mapWidth;dx<mapWidth;dx++) {
+        double dist=Math.abs(dx)+absY;
         double distSq=dist*dist;
         int intArg;
         if (distSq > 0.0) {
@@ -1553,14 +1551,14 @@ public String animate2() {
     scaledHueWidth=displayWindowWidth*hueScale;
     scaledHueHeight=displayWindowHeight*hueScale;
 
-    sourceImageD=button.loadImage(imageName);
-    if (sourceImageD == null) sourceImageD = button.createImage(displayWindowWidth, displayWindowHeight);
+    hueSourceImage=button.loadImage(imageName);
+    if (hueSourceImage == null) hueSourceImage = button.createImage(displayWindowWidth, displayWindowHeight);
     pixelCount=displayWindowWidth*displayWindowHeight;
     int[] pixels2 = new int[pixelCount];
     screenBuffer = button.getScreen(buttonIndex);
 
     // grab pixels from the source image
-    PixelGrabber grabber2 = new PixelGrabber(sourceImageD, 0, 0, displayWindowWidth, displayWindowHeight, pixels2, 0, displayWindowWidth);
+    PixelGrabber grabber2 = new PixelGrabber(hueSourceImage, 0, 0, displayWindowWidth, displayWindowHeight, pixels2, 0, displayWindowWidth);
     try {
       grabber2.grabPixels();
     } catch (InterruptedException e) { }
