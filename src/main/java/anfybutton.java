@@ -499,10 +499,9 @@ public class anfybutton
 
         if (waveDepth != 0) {
             for (int i = 0; i < viewWidth; i++) {
-                int x = i;
                 int srcY = waveY[waveOffset + i];
 
-                g.copyArea(x, srcY, (1), clipHeight, (0), scaledHeight -
+                g.copyArea(i, srcY, (1), clipHeight, (0), scaledHeight -
                         srcY);
             }
 
@@ -574,23 +573,23 @@ public class anfybutton
 
         byte[] all;
 
-        ByteArrayOutputStream sb = new ByteArrayOutputStream(1024);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
         byte[] b = new byte[512];
-        boolean capped = false;
+        boolean atEnd = false;
 
         try {
-            while (capped == false) {
+            while (atEnd == false) {
                 avail = in.read(b, 0, b.length);
                 if (avail == -1) {
-                    capped = true;
+                    atEnd = true;
                 } else {
-                    sb.write(b, 0, avail);
-                    sb.flush();
+                    bytes.write(b, 0, avail);
+                    bytes.flush();
                     c += avail;
                 }
             }
-            all = sb.toByteArray();
-            sb.close();
+            all = bytes.toByteArray();
+            bytes.close();
             in.close();
             System.gc();
         } catch (IOException e) {
@@ -1244,10 +1243,10 @@ public class anfybutton
         if (im != null) {
             int sx = im.getWidth(this);
             int sy = im.getHeight(this);
-            PixelGrabber g = new PixelGrabber(im, (sx - w) / 2, (sy - h) / 2, w, h,
+            PixelGrabber grabber = new PixelGrabber(im, (sx - w) / 2, (sy - h) / 2, w, h,
                     pix, 0, w);
             try {
-                g.grabPixels();
+                grabber.grabPixels();
             } catch (InterruptedException e) //end of try/catch block
             {
             }
@@ -2070,23 +2069,23 @@ public class anfybutton
             InputStream in = (url == null) ? null : getClass().getResourceAsStream(url.toString());
             if (null != in) {
                 byte[] p;
-                ByteArrayOutputStream sb =
+                ByteArrayOutputStream bytes =
                         new ByteArrayOutputStream(1024);
                 byte[] b = new byte[512];
-                boolean capped = false;
+                boolean atEnd = false;
                 int avail = (0);
                 try {
-                    while (!capped) {
+                    while (!atEnd) {
                         avail = in.read(b, 0, b.length);
                         if (avail != -1) {
-                            sb.write(b, 0, avail);
-                            sb.flush();
+                            bytes.write(b, 0, avail);
+                            bytes.flush();
                         } else {
-                            capped = true;
+                            atEnd = true;
                         }
                     }
-                    p = sb.toByteArray();
-                    sb.close();
+                    p = bytes.toByteArray();
+                    bytes.close();
                     in.close();
                 } catch (IOException e) {
                     p = null;

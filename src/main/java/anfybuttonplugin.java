@@ -946,7 +946,6 @@ public String animate2() {
     } else {
       reversePalette = false ;
     }
-    reverseParam =null;
     reverseParam=button.getParameter(decodeString("\006$X0 \012")+Integer.toString(buttonIndex)+decodeString("\006=C&+\0150A+!\000")) ;
     if ( reverseParam.equalsIgnoreCase(decodeString("\0354_"))) {
       useAbsDistance = true;
@@ -1624,9 +1623,9 @@ public String animate2() {
         hue2 -= hueFloor;
         hue2 *= 6;
 
-        int i3=(int) hue2;
-        float F = hue2-i3;
-        switch(i3){
+        int sector=(int) hue2;
+        float F = hue2-sector;
+        switch(sector){
         case 0:
           red=(int) val;
           green=(int)(val*(1-(sat*(1-F))));
